@@ -134,9 +134,9 @@ public class BaseActivity extends AppCompatActivity {
         // A dark foreground (dark text and icons) needs the light theme, and any other value gets
         // the dark theme.
         if("dark".equalsIgnoreCase(topBarForegroundStyle)){
-            setTheme(AppResources.style.ActivityThemeLight);
+            setTheme(R.style.ActivityThemeLight);
         }else{
-            setTheme(AppResources.style.ActivityThemeDark);
+            setTheme(R.style.ActivityThemeDark);
         }
         if(topBarBackgroundColor!=0){
             int v = darkenColor(topBarBackgroundColor);

@@ -58,15 +58,15 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         super.onCreate(savedInstanceState);
         Log.d("HybridActivity", "onCreate()");
 
-        setContentView(AppResources.layout.activity_hybrid);
+        setContentView(R.layout.activity_hybrid);
         messageHandler = new ActivityHandler(this);
 
         Intent intent = getIntent();
         String pageParams = intent.getStringExtra("params");
         Log.d("HybridActivity", "pageParams = "+pageParams);
 
-        RelativeLayout rootView = findViewById(AppResources.id.hybrid_rootview);
-        Toolbar toolbar = findViewById(AppResources.id.hybrid_toolbar);
+        RelativeLayout rootView = findViewById(R.id.hybrid_rootview);
+        Toolbar toolbar = findViewById(R.id.hybrid_toolbar);
         if(toolbar != null){
             if (topBarBackgroundColor != 0) {
                 toolbar.setBackgroundColor(topBarBackgroundColor);
@@ -76,16 +76,16 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){
-            actionBar.a(false);
-            actionBar.b(false);
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.f(!isMainPage);
-            actionBar.c(!isMainPage);
-            if(title!=null)actionBar.a(title);
-            if(subTitle!=null)actionBar.b(subTitle);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(!isMainPage);
+            actionBar.setHomeButtonEnabled(!isMainPage);
+            if(title!=null)actionBar.setTitle(title);
+            if(subTitle!=null)actionBar.setSubtitle(subTitle);
             if ("hidden".equalsIgnoreCase(topBarVisibility)) {
-                actionBar.n();
+                actionBar.hide();
             }
         }
 
@@ -132,7 +132,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.addRule(RelativeLayout.BELOW, AppResources.id.hybrid_toolbar);
+        params.addRule(RelativeLayout.BELOW, R.id.hybrid_toolbar);
         // Index 1 places the page after the first child, and the BELOW rule keeps it under the
         // toolbar.
         rootView.addView(pageView, 1, params);
@@ -264,11 +264,11 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (fullScreen) {
-                actionBar.n();
+                actionBar.hide();
             } else {
                 // Leaving fullscreen shows the bar again only if the configured top bar is not
                 // hidden.
-                if(!"hidden".equalsIgnoreCase(topBarVisibility)) actionBar.m();
+                if(!"hidden".equalsIgnoreCase(topBarVisibility)) actionBar.show();
             }
         }
     }
@@ -284,7 +284,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         applySystemUi();
         final ActionBar actionBar = getSupportActionBar();
         if(null != actionBar) {
-            actionBar.n();
+            actionBar.hide();
         }
         hideSystemUiDelayed();
     }
@@ -298,7 +298,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         applySystemUi();
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.m();
+            actionBar.show();
         }
         hideSystemUiDelayed();
     }
@@ -307,8 +307,8 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
     public void onTopBarSetTitle(String title, String subTitle) {
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar == null) return;
-        actionBar.a(title);
-        actionBar.b(subTitle);
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(subTitle);
     }
 
     @Override
@@ -316,15 +316,15 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         topBarForegroundStyle = fgColorStyle;
         applySystemUi();
 
-        Toolbar toolbar = findViewById(AppResources.id.hybrid_toolbar);
+        Toolbar toolbar = findViewById(R.id.hybrid_toolbar);
         if(toolbar != null){
             Resources res = getResources();
             if("dark".equalsIgnoreCase(fgColorStyle)){
-                toolbar.setTitleTextColor(res.getColor(AppResources.color.action_bar_fg_color_dark_primary));
-                toolbar.setSubtitleTextColor(res.getColor(AppResources.color.action_bar_fg_color_dark_secondary));
+                toolbar.setTitleTextColor(res.getColor(R.color.action_bar_fg_color_dark_primary));
+                toolbar.setSubtitleTextColor(res.getColor(R.color.action_bar_fg_color_dark_secondary));
             }else{
-                toolbar.setTitleTextColor(res.getColor(AppResources.color.action_bar_fg_color_light_primary));
-                toolbar.setSubtitleTextColor(res.getColor(AppResources.color.action_bar_fg_color_light_secondary));
+                toolbar.setTitleTextColor(res.getColor(R.color.action_bar_fg_color_light_primary));
+                toolbar.setSubtitleTextColor(res.getColor(R.color.action_bar_fg_color_light_secondary));
             }
         }
     }
@@ -334,7 +334,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar == null) return;
 
-        actionBar.e(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         // The old custom view is always removed first, so null or empty options clear the title
         // dropdown.
         actionBar.setCustomView((View) null);
@@ -346,7 +346,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         dropDownView.setListener(position -> notifyTitleOptionSelected(position));
 
         ArrayAdapter<String> itemsAdapter =
-            new ArrayAdapter<>(this, AppResources.layout.view_title_list_item);
+            new ArrayAdapter<>(this, R.layout.view_title_list_item);
         for(int i=0; i<options.length(); ++i) {
             itemsAdapter.add(options.optString(i));
         }
@@ -364,7 +364,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar == null) return;
 
-        actionBar.e(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         // Null or empty tabs leave no custom view, which removes any previous tabs.
         actionBar.setCustomView((View) null);
         if (tabs == null || tabs.length() == 0) {
@@ -379,7 +379,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
             tabsView.addTab(tabItem);
         }
 
-        tabsView.setMinimumHeight(actionBar.l());
+        tabsView.setMinimumHeight(actionBar.getHeight());
 
         actionBar.setCustomView(tabsView,
                 new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT,
@@ -400,7 +400,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         }
 
         topBarBackgroundColor = ColorParser.parseColor(colorStr);
-        Toolbar toolbar = findViewById(AppResources.id.hybrid_toolbar);
+        Toolbar toolbar = findViewById(R.id.hybrid_toolbar);
         if(toolbar != null){
             toolbar.setBackgroundColor(topBarBackgroundColor);
         }

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class HybridFragment extends Fragment implements HybridPageView.PageListener {
 
   /**
-   * Created once in onCreateView and reused when the view is recreated. It is cleared in both Y()
-   * and k().
+   * Created once in onCreateView and reused when the view is recreated. It is cleared in both onDestroy()
+   * and onDetach().
    */
   private HybridPageView pageView; // 片段中的Web视图
 
@@ -44,7 +44,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   private HybridFragmentListener listener; // HybridFragment的监听器
 
   /**
-   * True until the first W() call.
+   * True until the first onResume() call.
    */
   private boolean firstResume = true;
   /**
@@ -95,8 +95,8 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    * 首次调用时，如果是延迟加载则在此初始化WebView
    */
   @Override
-  public void W() {
-    super.W();
+  public void onResume() {
+    super.onResume();
     // Every call after the first pauses the page. The first call only clears the flag and, when
     // lazy, initialises the WebView.
     if (pageView != null && !firstResume) {
@@ -113,31 +113,31 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   }
 
   @Override
-  public void X() {
+  public void onPause() {
     if (pageView != null) {
       pageView.resumePage();
       // When the host is finishing, the page is scrolled to the bottom after resuming.
-      Activity host = x();
+      Activity host = getActivity();
       // 宿主Activity正在结束
       if (host != null && host.isFinishing()) {
         pageView.scrollToBottom();
       }
     }
-    super.X();
+    super.onPause();
   }
 
   /**
    * 销毁WebView并清除监听器
    */
   @Override
-  public void Y() {
-    // Y() and k() both destroy and clear pageView. Whichever runs second is a no-op.
+  public void onDestroy() {
+    // onDestroy() and onDetach() both destroy and clear pageView. Whichever runs second is a no-op.
     if (pageView != null) {
       pageView.destroyPage();
       pageView = null;
     }
     listener = null;
-    super.Y();
+    super.onDestroy();
   }
 
   /**
@@ -149,8 +149,8 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
     // Options are applied only when pageView is created. Argument changes made later do not reach
     // a reused view.
     if (pageView == null) {
-      pageView = new HybridPageView(v());
-      pageView.setPageHost(x());
+      pageView = new HybridPageView(getContext());
+      pageView.setPageHost(getActivity());
       pageView.setPageUri(pageUri);
       pageView.setPageParams(pageParams);
       pageView.setPageBackgroundColor(pageBackgroundColor);
@@ -221,7 +221,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
     super.onAttach(context);
     // Arguments are read here, before onCreateView applies them. Without arguments pageUri stays
     // null.
-    Bundle args = q();
+    Bundle args = getArguments();
     if (args != null) {
       pageUri = args.getString("uri");
       pageParams = args.getString("params");
@@ -262,8 +262,8 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   }
 
   @Override
-  public void b(@Nullable Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /**
@@ -340,12 +340,12 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   }
 
   @Override
-  public void j() {
+  public void onDestroyView() {
     if (pageView != null) {
-      // Loading stops before super.j() runs.
+      // Loading stops before super.onDestroyView() runs.
       pageView.stopPageLoading();
     }
-    super.j();
+    super.onDestroyView();
   }
 
   /**
@@ -364,12 +364,12 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    * 销毁WebView
    */
   @Override
-  public void k() {
+  public void onDetach() {
     if (pageView != null) {
       pageView.destroyPage();
       pageView = null;
     }
-    super.k();
+    super.onDetach();
   }
 
   /**
@@ -377,7 +377,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   @Override
   public void onPageBack() {
-    // Each callback does nothing once Y() has cleared the listener.
+    // Each callback does nothing once onDestroy() has cleared the listener.
     if (listener != null) {
       listener.onPageBack2();
     }

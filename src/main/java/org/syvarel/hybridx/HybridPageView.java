@@ -284,13 +284,13 @@ public class HybridPageView extends RelativeLayout {
         super(context, attrs);
         this.context = context;
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.HybridView);
-            pageUri = typedArray.getString(AppResources.styleable.HybridView_page_uri);
-            pageParams = typedArray.getString(AppResources.styleable.HybridView_page_params);
-            backgroundColor = typedArray.getColor(AppResources.styleable.HybridView_page_background_color, Color.TRANSPARENT);
-            refreshEnabled = typedArray.getBoolean(AppResources.styleable.HybridView_page_refresh_enabled, false);
-            loadMoreEnabled = typedArray.getBoolean(AppResources.styleable.HybridView_page_load_more_enabled, false);
-            zoomDisabled = typedArray.getBoolean(AppResources.styleable.HybridView_page_zoom_disabled, false);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HybridView);
+            pageUri = typedArray.getString(R.styleable.HybridView_page_uri);
+            pageParams = typedArray.getString(R.styleable.HybridView_page_params);
+            backgroundColor = typedArray.getColor(R.styleable.HybridView_page_background_color, Color.TRANSPARENT);
+            refreshEnabled = typedArray.getBoolean(R.styleable.HybridView_page_refresh_enabled, false);
+            loadMoreEnabled = typedArray.getBoolean(R.styleable.HybridView_page_load_more_enabled, false);
+            zoomDisabled = typedArray.getBoolean(R.styleable.HybridView_page_zoom_disabled, false);
             typedArray.recycle();
         }
 
@@ -615,9 +615,9 @@ public class HybridPageView extends RelativeLayout {
         }
         Log.d(logTag, "Permit Succeed:" + succeed + " Failed:" + failed);
         if (succeed > 0 && failed == 0) {
-            showToast(hostActivity.getString(AppResources.string.permit_succeed));
+            showToast(hostActivity.getString(R.string.permit_succeed));
         } else {
-            showToast(hostActivity.getString(AppResources.string.permit_failed));
+            showToast(hostActivity.getString(R.string.permit_failed));
         }
     }
 
@@ -759,12 +759,12 @@ public class HybridPageView extends RelativeLayout {
      */
     @SuppressLint("setJavaScriptEnabled")
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(AppResources.layout.view_hybrid, this);
+        LayoutInflater.from(context).inflate(R.layout.view_hybrid, this);
         // 初始化根控件
         if (backgroundColor == Color.TRANSPARENT) {
             backgroundColor = -1052684;
         }
-        rootLayout = (RelativeLayout) findViewById(AppResources.id.root_view);
+        rootLayout = (RelativeLayout) findViewById(R.id.root_view);
         rootLayout.setBackgroundColor(backgroundColor);
 
         // 打开WebView网页调试模式
@@ -819,7 +819,7 @@ public class HybridPageView extends RelativeLayout {
         }
 
         // 初始化模态加载画面控件
-        progressBar = (RelativeLayout) findViewById(AppResources.id.modal_progressbar);
+        progressBar = (RelativeLayout) findViewById(R.id.modal_progressbar);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class HybridPageView extends RelativeLayout {
             try {
                 hostActivity.startActivity(i);
             } catch (ActivityNotFoundException e) {
-                showToast(hostActivity.getString(AppResources.string.app_not_found) + mimetype);
+                showToast(hostActivity.getString(R.string.app_not_found) + mimetype);
             }
         }
     }
@@ -1174,7 +1174,7 @@ public class HybridPageView extends RelativeLayout {
         @Override
         public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(hostActivity);
-            alertDialog.setTitle(hostActivity.getString(AppResources.string.widget_alert));
+            alertDialog.setTitle(hostActivity.getString(R.string.widget_alert));
             alertDialog.setMessage(message);
             alertDialog.setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm());
             alertDialog.setOnCancelListener(dialog -> result.cancel());
@@ -1186,7 +1186,7 @@ public class HybridPageView extends RelativeLayout {
         @Override
         public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(hostActivity);
-            alertDialog.setTitle(hostActivity.getString(AppResources.string.widget_confirm));
+            alertDialog.setTitle(hostActivity.getString(R.string.widget_confirm));
             alertDialog.setMessage(message);
             alertDialog.setCancelable(false);
             alertDialog.setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm());
@@ -1342,10 +1342,10 @@ public class HybridPageView extends RelativeLayout {
                     try {
                         hostActivity.startActivity(i);
                     } catch (ActivityNotFoundException e) {
-                        showToast(hostActivity.getString(AppResources.string.app_not_found_tel));
+                        showToast(hostActivity.getString(R.string.app_not_found_tel));
                     }
                 } else {
-                    EasyPermissions.requestPermissions(hostActivity, hostActivity.getString(AppResources.string.perm_call_phone_needed),
+                    EasyPermissions.requestPermissions(hostActivity, hostActivity.getString(R.string.perm_call_phone_needed),
                             2100, "android.permission.CALL_PHONE");
                 }
             } else if ("sms".equals(scheme)) {
@@ -1356,10 +1356,10 @@ public class HybridPageView extends RelativeLayout {
                     try {
                         hostActivity.startActivity(i);
                     } catch (ActivityNotFoundException e) {
-                        showToast(hostActivity.getString(AppResources.string.app_not_found_sms));
+                        showToast(hostActivity.getString(R.string.app_not_found_sms));
                     }
                 } else {
-                    EasyPermissions.requestPermissions(hostActivity, hostActivity.getString(AppResources.string.perm_send_sms_needed),
+                    EasyPermissions.requestPermissions(hostActivity, hostActivity.getString(R.string.perm_send_sms_needed),
                             2102, "android.permission.SEND_SMS");
                 }
             } else if ("mailto".equals(scheme)) {
@@ -1369,7 +1369,7 @@ public class HybridPageView extends RelativeLayout {
                 try {
                     hostActivity.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    showToast(hostActivity.getString(AppResources.string.app_not_found_mail));
+                    showToast(hostActivity.getString(R.string.app_not_found_mail));
                 }
             } else if ("geo".equals(scheme)) {
                 // 看地图
@@ -1378,7 +1378,7 @@ public class HybridPageView extends RelativeLayout {
                 try {
                     hostActivity.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    showToast(hostActivity.getString(AppResources.string.app_not_found_map));
+                    showToast(hostActivity.getString(R.string.app_not_found_map));
                 }
             } else {
                 return false;

@@ -73,8 +73,8 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
     // calls.
     isMainPage = false; // 当前页面不是主页
 
-    setContentView(AppResources.LayoutIds.activity_remote);
-    Toolbar toolbar = findViewById(AppResources.ViewIds.remote_toolbar);
+    setContentView(R.layout.activity_remote);
+    Toolbar toolbar = findViewById(R.id.remote_toolbar);
 
     if (toolbar != null) {
       // Zero means no colour was configured, so a colour value of 0 (fully transparent) cannot be
@@ -87,22 +87,22 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(false);
-      actionBar.b(false);
-      actionBar.d(true);
-      actionBar.e(true);
-      actionBar.f(!isMainPage);
-      actionBar.c(!isMainPage);
-      if (title != null) actionBar.a(title);
-      if (this.subTitle != null) actionBar.b(this.subTitle);
+      actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayUseLogoEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayShowCustomEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(!isMainPage);
+      actionBar.setHomeButtonEnabled(!isMainPage);
+      if (title != null) actionBar.setTitle(title);
+      if (this.subTitle != null) actionBar.setSubtitle(this.subTitle);
       // The comparison ignores case, so "HIDDEN" also hides the bar. Null or any other value
       // leaves the bar shown.
       if ("hidden".equalsIgnoreCase(topBarVisibility)) {
-        actionBar.n(); // 隐藏标题栏
+        actionBar.hide(); // 隐藏标题栏
       }
     }
 
-    this.webView = findViewById(AppResources.ViewIds.remote_webview);
+    this.webView = findViewById(R.id.remote_webview);
 
     WebSettings settings = webView.getSettings();
     settings.setDefaultTextEncodingName("UTF-8");
@@ -135,7 +135,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
     webView.setWebChromeClient(new HybridWebChromeClient());
     webView.setDownloadListener(new ExternalDownloadListener());
 
-    progressBar = findViewById(AppResources.ViewIds.remote_progressbar);
+    progressBar = findViewById(R.id.remote_progressbar);
 
     // Restored state takes precedence over pageUri, so a recreated activity returns to its
     // previous history. This relies on onSaveInstanceState writing into the same bundle.
@@ -152,7 +152,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     TypedValue tv = new TypedValue();
-    getTheme().resolveAttribute(AppResources.AttrIds.ActionBarCustomViewForegroundColor, tv, true);
+    getTheme().resolveAttribute(R.attr.ActionBarCustomViewForegroundColor, tv, true);
     // The theme attribute must reference a colour resource, because only its resourceId is read.
     int color = getResources().getColor(tv.resourceId);
 
@@ -170,7 +170,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
   protected void onDestroy() {
     // The WebView is taken out of the view tree before destroy(). Clearing the field afterwards
     // makes onSaveInstanceState skip it.
-    RelativeLayout rootView = findViewById(AppResources.ViewIds.remote_rootview);
+    RelativeLayout rootView = findViewById(R.id.remote_rootview);
     rootView.removeView(webView);
     webView.removeAllViews();
     webView.destroy();
@@ -286,7 +286,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(title);
+      actionBar.setTitle(title);
     }
   }
 

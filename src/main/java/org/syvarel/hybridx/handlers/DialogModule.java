@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.syvarel.hybridx.AppResources;
+import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.BridgeCallback;
 
 public class DialogModule extends BridgeModule {
@@ -124,11 +124,11 @@ public class DialogModule extends BridgeModule {
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(activity.getString(AppResources.string.widget_confirm));
+        builder.setTitle(activity.getString(R.string.widget_confirm));
         builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(activity.getString(AppResources.string.confirm), (dialog, which) -> invokeConfirmCallback(callback, dialog, which));
-        builder.setNegativeButton(activity.getString(AppResources.string.cancel), (dialog, which) -> invokeDenyCallback(callback, dialog, which));
+        builder.setPositiveButton(activity.getString(R.string.confirm), (dialog, which) -> invokeConfirmCallback(callback, dialog, which));
+        builder.setNegativeButton(activity.getString(R.string.cancel), (dialog, which) -> invokeDenyCallback(callback, dialog, which));
         builder.create();
         builder.show();
     }
@@ -138,9 +138,9 @@ public class DialogModule extends BridgeModule {
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(activity.getString(AppResources.string.widget_alert));
+        builder.setTitle(activity.getString(R.string.widget_alert));
         builder.setMessage(message);
-        builder.setNegativeButton(activity.getString(AppResources.string.confirm), (dialog, which) -> cancelAlert(dialog, which));
+        builder.setNegativeButton(activity.getString(R.string.confirm), (dialog, which) -> cancelAlert(dialog, which));
         builder.setOnCancelListener((dialog) -> invokeAlertCallback(callback, dialog));
         builder.create();
         builder.show();
@@ -190,27 +190,27 @@ public class DialogModule extends BridgeModule {
         EditText passwordInput = null;
         View customView = null;
         if (type == 1) {
-            customView = LayoutInflater.from(activity).inflate(AppResources.layout.alert_view_text_input, null);
-            textInput = customView.findViewById(AppResources.id.alert_view_text_only);
+            customView = LayoutInflater.from(activity).inflate(R.layout.alert_view_text_input, null);
+            textInput = customView.findViewById(R.id.alert_view_text_only);
             textInput.setText(msgText);
         } else if (type == 2) {
-            customView = LayoutInflater.from(activity).inflate(AppResources.layout.alert_view_password_input, null);
-            passwordInput = customView.findViewById(AppResources.id.alert_view_password_only);
+            customView = LayoutInflater.from(activity).inflate(R.layout.alert_view_password_input, null);
+            passwordInput = customView.findViewById(R.id.alert_view_password_only);
         } else if (type == 3) {
-            customView = LayoutInflater.from(activity).inflate(AppResources.layout.alert_view_text_password_input, null);
-            textInput = customView.findViewById(AppResources.id.alert_view_text);
+            customView = LayoutInflater.from(activity).inflate(R.layout.alert_view_text_password_input, null);
+            textInput = customView.findViewById(R.id.alert_view_text);
             textInput.setText(msgText);
-            passwordInput = customView.findViewById(AppResources.id.alert_view_password);
+            passwordInput = customView.findViewById(R.id.alert_view_password);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(activity.getString(AppResources.string.widget_prompt));
+        builder.setTitle(activity.getString(R.string.widget_prompt));
         if (callback != null && !callback.isEmpty()) {
             builder.setCancelable(false);
             EditText finalTextInput = textInput;
             EditText finalPasswordInput = passwordInput;
-            builder.setPositiveButton(activity.getString(AppResources.string.confirm), (dialog, which) -> invokePromptCallback(finalTextInput, finalPasswordInput, callback, dialog, which));
-            builder.setNegativeButton(activity.getString(AppResources.string.cancel), (dialog, which) -> invokeCancelCallback(callback, dialog, which));
+            builder.setPositiveButton(activity.getString(R.string.confirm), (dialog, which) -> invokePromptCallback(finalTextInput, finalPasswordInput, callback, dialog, which));
+            builder.setNegativeButton(activity.getString(R.string.cancel), (dialog, which) -> invokeCancelCallback(callback, dialog, which));
         }
 
         AlertDialog dialog = builder.create();
@@ -270,7 +270,7 @@ public class DialogModule extends BridgeModule {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
         builder.setItems(itemArray, (dialog, which) -> invokeChooseCallback(callback, dialog, which));
-        builder.setNegativeButton(activity.getString(AppResources.string.cancel), (dialog, which) -> cancelDialog(dialog, which));
+        builder.setNegativeButton(activity.getString(R.string.cancel), (dialog, which) -> cancelDialog(dialog, which));
         builder.setOnCancelListener((dialog) -> invokeDismissCallback(callback, dialog));
         builder.create();
         builder.show();
@@ -323,12 +323,12 @@ public class DialogModule extends BridgeModule {
         }
 
         progressDialog = new ProgressDialog(activity);
-        progressDialog.setTitle(activity.getString(AppResources.string.widget_alert));
+        progressDialog.setTitle(activity.getString(R.string.widget_alert));
         progressDialog.setMessage(message);
 
         if (cancelable) {
             progressDialog.setCancelable(false);
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(AppResources.string.cancel), (dialog, which) -> invokeCallback(callback, dialog, which));
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel), (dialog, which) -> invokeCallback(callback, dialog, which));
         }
 
         progressDialog.show();

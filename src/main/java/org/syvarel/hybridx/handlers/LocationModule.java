@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.syvarel.hybridx.AppResources;
+import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.BridgeCallback;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -139,7 +139,7 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
         };
 
         if (!EasyPermissions.hasPermissions(activity, perms)) {
-            EasyPermissions.requestPermissions(activity, activity.getString(AppResources.string.perm_location_needed), 1, perms);
+            EasyPermissions.requestPermissions(activity, activity.getString(R.string.perm_location_needed), 1, perms);
             return;
         }
 
@@ -195,7 +195,7 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
         }
 
         if (!EasyPermissions.hasPermissions(activity, perms)) {
-            EasyPermissions.requestPermissions(activity, activity.getString(AppResources.string.perm_location_needed), 1, perms);
+            EasyPermissions.requestPermissions(activity, activity.getString(R.string.perm_location_needed), 1, perms);
             return;
         }
 

@@ -20,7 +20,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.syvarel.hybridx.AppResources;
+import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.BridgeCallback;
 import org.syvarel.hybridx.text.FontRegistry;
 import org.syvarel.hybridx.text.TextDrawable;
@@ -113,7 +113,7 @@ public class TopBarManager extends BridgeModule implements DropDownView.OnDropDo
                     int colorInt = 0;
                     if (colors.isEmpty()) {
                         TypedValue value = new TypedValue();
-                        activity.getTheme().resolveAttribute(AppResources.AttrIds.ActionBarCustomViewForegroundColor, value, true);
+                        activity.getTheme().resolveAttribute(R.attr.ActionBarCustomViewForegroundColor, value, true);
                         colorInt = activity.getResources().getColor(value.resourceId);
                     } else {
                         try {

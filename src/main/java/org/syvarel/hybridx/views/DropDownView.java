@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import org.syvarel.hybridx.AppResources;
+import org.syvarel.hybridx.R;
 
 /**
  * Spinner that restyles the selected item view and forwards only the selected position to an
@@ -29,8 +29,8 @@ public class DropDownView extends AppCompatSpinner implements AdapterView.OnItem
     public DropDownView(Context context) {
         super(context);
         this.context = context;
-        setBackgroundResource(AppResources.drawable.action_bar_dropdown_background);
-        setPopupBackgroundResource(AppResources.drawable.action_bar_dropdown_popup_background);
+        setBackgroundResource(R.drawable.action_bar_dropdown_background);
+        setPopupBackgroundResource(R.drawable.action_bar_dropdown_popup_background);
         this.setOnItemSelectedListener(this);
         setTextAlignment(TEXT_ALIGNMENT_CENTER);
         setGravity(Gravity.CENTER);
@@ -54,7 +54,7 @@ public class DropDownView extends AppCompatSpinner implements AdapterView.OnItem
 
         TypedValue tv1 = new TypedValue();
         // resourceId is valid only when the theme attribute holds a reference to a color resource.
-        this.context.getTheme().resolveAttribute(AppResources.AttrIds.ActionBarCustomViewForegroundColor, tv1, true);
+        this.context.getTheme().resolveAttribute(R.attr.ActionBarCustomViewForegroundColor, tv1, true);
         tv.setTextColor(this.getResources().getColor(tv1.resourceId));
 
         tv.setLines(1);

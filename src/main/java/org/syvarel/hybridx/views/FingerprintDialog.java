@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import javax.crypto.Cipher;
 
-import org.syvarel.hybridx.AppResources;
+import org.syvarel.hybridx.R;
 
 /**
  * Fingerprint prompt built on FingerprintManager, which first exists at API 23. Each
@@ -40,37 +40,37 @@ public class FingerprintDialog extends DialogFragment {
     private FingerprintManager fingerprintManager;
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // A new session and signal start every time this runs. The matching cancel is in X, so the
         // two must stay paired or a session outlives the dialog.
         startAuthentication(this.cipher);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         cancelAuthentication();
     }
 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.layout.dialog_fingerprint, container, false);
-        errorText = v.findViewById(AppResources.id.error_msg);
-        TextView tvCancel = v.findViewById(AppResources.id.cancel);
-        TextView tvOther = v.findViewById(AppResources.id.tv_other);
+        View v = inflater.inflate(R.layout.dialog_fingerprint, container, false);
+        errorText = v.findViewById(R.id.error_msg);
+        TextView tvCancel = v.findViewById(R.id.cancel);
+        TextView tvOther = v.findViewById(R.id.tv_other);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               a();
+               dismiss();
                 cancelAuthentication();
             }
         });
         tvOther.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
                 cancelAuthentication();
                 // The fingerprint session is cancelled before the device-credential screen opens,
                 // so the two prompts never run at the same time.
@@ -83,23 +83,23 @@ public class FingerprintDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        activity = x();
+        activity = getActivity();
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.fingerprintManager = this.v().getSystemService(FingerprintManager.class);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.fingerprintManager = this.getContext().getSystemService(FingerprintManager.class);
         setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
     }
     private void showSystemCredentialPrompt() {
-        KeyguardManager keyguardManager = (KeyguardManager) this.v().getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) this.getContext().getSystemService("keyguard");
         // Without a KeyguardManager there is no fallback, and the tap does nothing.
         if (keyguardManager == null) {
             return;
         }
         if (!keyguardManager.isKeyguardSecure()) {
-            Toast.makeText(v(), "Secure lock screen hasn't set up.\nGo to 'Settings -> Security -> Screenlock' to set up a lock screen", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Secure lock screen hasn't set up.\nGo to 'Settings -> Security -> Screenlock' to set up a lock screen", Toast.LENGTH_LONG).show();
         } else {
             // Null title and description leave the confirmation screen's text to the system. The
             // intent is null when no secure lock screen exists, which the check below covers.
@@ -143,7 +143,7 @@ public class FingerprintDialog extends DialogFragment {
                     // 7: too many attempts, fall back to the device credential
                     if (errorCode == 7) {
                         Toast.makeText(activity, errString, Toast.LENGTH_SHORT).show();
-                        a();
+                        dismiss();
                         cancelAuthentication();
                         FingerprintDialog.this.showSystemCredentialPrompt();
                     }
@@ -166,7 +166,7 @@ public class FingerprintDialog extends DialogFragment {
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 Log.w(TAG, "Succeeded ：result = " + result);
                 Toast.makeText(activity, "指纹认证成功", Toast.LENGTH_SHORT).show();
-                a();
+                dismiss();
                 cancelAuthentication();
             }
         }, null);

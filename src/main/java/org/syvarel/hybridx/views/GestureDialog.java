@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
-import org.syvarel.hybridx.AppResources;
+import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.views.lockpattern.LockPatternView;
 import org.syvarel.hybridx.views.lockpattern.PatternUtils;
 
@@ -32,27 +32,27 @@ public class GestureDialog extends DialogFragment {
     private String firstPattern = "";
 
     @Override
-    public void W() {
-        WindowManager.LayoutParams params = c().getWindow().getAttributes();
+    public void onResume() {
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        c().getWindow().setAttributes(params);
-        super.W();
+        getDialog().getWindow().setAttributes(params);
+        super.onResume();
      }
 
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.layout.dialog_gesture, container,false);
+        View v = inflater.inflate(R.layout.dialog_gesture, container,false);
         return v;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        q().getString("tittle");
-        remindText = view.findViewById(AppResources.id.remind);
-        wrongTips = view.findViewById(AppResources.id.wrong_tips);
-        lockPatternView = view.findViewById(AppResources.id.lpv_lock);
+        getArguments().getString("tittle");
+        remindText = view.findViewById(R.id.remind);
+        wrongTips = view.findViewById(R.id.wrong_tips);
+        lockPatternView = view.findViewById(R.id.lpv_lock);
         // Tactile feedback is off for every stroke drawn in this dialog.
         lockPatternView.setTactileFeedbackEnabled(false);
         lockPatternView.setOnPatternListener(new LockPatternView.OnPatternListener() {
@@ -93,7 +93,7 @@ public class GestureDialog extends DialogFragment {
                     String newPattern = PatternUtils.patternToString(pattern);
                     if (firstPattern.equals(newPattern)) {
                         remindText.setText("设置成功");
-                        Toast toast = Toast.makeText(GestureDialog.this.v(), " ✓ 设置成功", Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(GestureDialog.this.getContext(), " ✓ 设置成功", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         wrongTips.setVisibility(View.INVISIBLE);

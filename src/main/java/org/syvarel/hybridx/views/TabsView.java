@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
 
-import org.syvarel.hybridx.AppResources;
+import org.syvarel.hybridx.R;
 
 /**
  * Horizontal tab bar built on a RadioGroup. The listener receives the child index, which follows
@@ -31,11 +31,11 @@ public class TabsView extends RadioGroup implements RadioGroup.OnCheckedChangeLi
             this.setButtonDrawable(android.R.color.transparent);
 
             TypedValue tv1 = new TypedValue();
-            context.getTheme().resolveAttribute(AppResources.AttrIds.ActionBarCustomViewForegroundColor, tv1, true);
+            context.getTheme().resolveAttribute(R.attr.ActionBarCustomViewForegroundColor, tv1, true);
             this.setTextColor(context.getResources().getColor(tv1.resourceId));
 
             TypedValue tv2 = new TypedValue();
-            context.getTheme().resolveAttribute(AppResources.AttrIds.ActionBarTabItemBackgroundDrawable, tv2, true);
+            context.getTheme().resolveAttribute(R.attr.ActionBarTabItemBackgroundDrawable, tv2, true);
             this.setBackgroundResource(tv2.resourceId);
 
             this.setGravity(Gravity.CENTER);

@@ -11,9 +11,9 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 
-import org.syvarel.hybridx.util.FileUtils2;
-import org.syvarel.hybridx.util.RandomUtil;
-import org.syvarel.hybridx.util.SignUtil;
+import org.syvarel.hybridx.utils.FileUtils2;
+import org.syvarel.hybridx.utils.RandomUtil;
+import org.syvarel.hybridx.utils.SignUtil;
 import org.syvarel.hybridx.update.model.UpdateConfig;
 
 public class DownloadService extends Service {

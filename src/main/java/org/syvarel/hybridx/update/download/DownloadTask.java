@@ -15,8 +15,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import org.syvarel.hybridx.util.RandomUtil;
-import org.syvarel.hybridx.util.SignatureVerifier;
+import org.syvarel.hybridx.utils.RandomUtil;
+import org.syvarel.hybridx.utils.SignatureVerifier;
 
 public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     private String savePath;

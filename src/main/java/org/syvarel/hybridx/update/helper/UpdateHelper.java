@@ -12,7 +12,7 @@ import android.util.Log;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.syvarel.hybridx.AppResources;
+import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.update.UpdateActivity;
 import org.syvarel.hybridx.update.UpdateManager;
 import org.syvarel.hybridx.update.model.UpdateConfig;
@@ -130,7 +130,7 @@ public class UpdateHelper {
         intent.putExtra("subV", subV);
         context.startActivity(intent);
         if(context instanceof Activity) {
-            ((Activity) context).overridePendingTransition(AppResources.anim.fade_in,AppResources.anim.fade_out);
+            ((Activity) context).overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
         }
 
         UpdateManager.getInstance().setHasNewVersion(false);

@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.syvarel.hybridx.AppResources;
-import org.syvarel.hybridx.util.FileUtils2;
+import org.syvarel.hybridx.R;
+import org.syvarel.hybridx.utils.FileUtils2;
 import org.syvarel.hybridx.views.picker.adapter.MediaAdapter;
 import org.syvarel.hybridx.views.picker.model.MediaFolder;
 import org.syvarel.hybridx.views.picker.model.MediaItem;
@@ -95,7 +95,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
      * no timer is posted.
      */
     private void showTimeLabel(){
-        int firstPosition = layoutManager.u();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
         MediaItem mediaItem = mediaAdapter.getItem(firstPosition);
         if(null != mediaItem){
             if(timeLabel.getVisibility() != View.VISIBLE){
@@ -118,11 +118,11 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
         int selectedCount = SelectionManager.getInstance().getCount();
         if(0 == selectedCount){
             commitButton.setEnabled(false);
-            commitButton.setText(getString(AppResources.string.confirm));
+            commitButton.setText(getString(R.string.confirm));
             preSelectButton.setEnabled(false);
         }else if(selectedCount <= maxCount){
             commitButton.setEnabled(true);
-            commitButton.setText(String.format(getString(AppResources.string.confirm_msg),
+            commitButton.setText(String.format(getString(R.string.confirm_msg),
                     selectedCount, maxCount));
             preSelectButton.setEnabled(true);
         }
@@ -175,7 +175,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
         // lists, popup and dialog that the scan callback started by checkPermission uses. Both
         // singletons are cleared so state from an earlier picker session is not carried over.
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_media_pick);
+        setContentView(R.layout.activity_media_pick);
         loadSettings();
         initViews();
         bindListeners();
@@ -207,7 +207,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadMedia();
             } else {
-                showToast(getString(AppResources.string.permission_tip));
+                showToast(getString(R.string.permission_tip));
                 finish();
             }
         }
@@ -233,31 +233,31 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
 
     private void initViews() {
         // Stays up until updateFolders cancels it after the first scan result.
-        this.loadingDialog = ProgressDialog.show(this, null, getString(AppResources.string.scanner_image));
-        this.backButton = findViewById(AppResources.id.left_back);
-        this.titleView = (TextView) findViewById(AppResources.id.tv_actionBar_title);
+        this.loadingDialog = ProgressDialog.show(this, null, getString(R.string.scanner_image));
+        this.backButton = findViewById(R.id.left_back);
+        this.titleView = (TextView) findViewById(R.id.tv_actionBar_title);
         // With no configured title, the flags choose the text. Both true or both false give
         // pick_media.
         if (TextUtils.isEmpty(this.title)) {
             if (this.imageOnly && !this.videoOnly) {
-                this.titleView.setText(getString(AppResources.string.pick_image));
+                this.titleView.setText(getString(R.string.pick_image));
             } else if (!this.imageOnly && this.videoOnly) {
-                this.titleView.setText(getString(AppResources.string.pick_video));
+                this.titleView.setText(getString(R.string.pick_video));
             } else {
-                this.titleView.setText(getString(AppResources.string.pick_media));
+                this.titleView.setText(getString(R.string.pick_media));
             }
         } else {
             this.titleView.setText(this.title);
         }
 
-        this.commitButton = (TextView) findViewById(AppResources.id.tv_actionBar_commit);
-        this.timeLabel = ((TextView) findViewById(AppResources.id.tv_image_time));
+        this.commitButton = (TextView) findViewById(R.id.tv_actionBar_commit);
+        this.timeLabel = ((TextView) findViewById(R.id.tv_image_time));
 
-        this.bottomBar = (RelativeLayout) findViewById(AppResources.id.rl_main_bottom);
-        this.folderButton = (TextView) findViewById(AppResources.id.tv_main_imageFolders);
-        this.preSelectButton = (TextView) findViewById(AppResources.id.tv_pre_select);
+        this.bottomBar = (RelativeLayout) findViewById(R.id.rl_main_bottom);
+        this.folderButton = (TextView) findViewById(R.id.tv_main_imageFolders);
+        this.preSelectButton = (TextView) findViewById(R.id.tv_pre_select);
 
-        this.mediaList = (RecyclerView) findViewById(AppResources.id.rv_main_images);
+        this.mediaList = (RecyclerView) findViewById(R.id.rv_main_images);
 
 
         // Four columns; 60 off-screen item views are kept for fast scrolling back.
@@ -273,7 +273,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
 
         this.folderItems = new ArrayList();
         this.folderPopup = new FolderPopupWindow(this, this.folderItems);
-        this.folderPopup.setAnimationStyle(AppResources.style.imageFolderAnimator);
+        this.folderPopup.setAnimationStyle(R.style.imageFolderAnimator);
         this.folderPopup.getAdapter().setOnItemClickListener(this::onFolderSelected);
         this.folderPopup.setOnDismissListener(this::onFolderPopupDismiss);
 
@@ -293,7 +293,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
         this.commitButton.setOnClickListener(this::onConfirmClick);
         this.folderButton.setOnClickListener(this::onFolderButtonClick);
         this.preSelectButton.setOnClickListener(this::onPreviewClick);
-        this.mediaList.a(new RecyclerView.OnScrollListener() {
+        this.mediaList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -427,7 +427,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
             if(added){
                 mediaAdapter.notifyItemChanged(position);
             }else{
-                showToast(String.format(getString(AppResources.string.select_image_max), maxCount));
+                showToast(String.format(getString(R.string.select_image_max), maxCount));
             }
         }
         //图片数量的改变
@@ -450,7 +450,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
                 this.startActivityForResult(intent, 1);
             }
         }else{
-            showToast(getString(AppResources.string.no_select_images));
+            showToast(getString(R.string.no_select_images));
         }
     }
 

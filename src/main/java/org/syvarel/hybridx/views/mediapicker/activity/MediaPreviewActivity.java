@@ -20,8 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.List;
 import java.util.Locale;
 
-import org.syvarel.hybridx.AppResources;
-import org.syvarel.hybridx.util.FileUtils2;
+import org.syvarel.hybridx.R;
+import org.syvarel.hybridx.utils.FileUtils2;
 import org.syvarel.hybridx.views.picker.adapter.PreviewPagerAdapter;
 import org.syvarel.hybridx.views.picker.model.MediaItem;
 import org.syvarel.hybridx.views.picker.manager.MediaCache;
@@ -103,17 +103,17 @@ public class MediaPreviewActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_media_preview);
-        this.actionBar = this.findViewById(AppResources.id.layout_actionBar);
-        this.actionBar.setBackgroundResource(AppResources.color.tool_bar_color_trans);
-        this.backButton = this.findViewById(AppResources.id.left_back);
+        setContentView(R.layout.activity_media_preview);
+        this.actionBar = this.findViewById(R.id.layout_actionBar);
+        this.actionBar.setBackgroundResource(R.color.tool_bar_color_trans);
+        this.backButton = this.findViewById(R.id.left_back);
         this.backButton.setOnClickListener(this::onBackClick);
-        this.titleView = (TextView) this.findViewById(AppResources.id.tv_actionBar_title);
-        this.confirmButton = (TextView) this.findViewById(AppResources.id.tv_actionBar_commit);
+        this.titleView = (TextView) this.findViewById(R.id.tv_actionBar_title);
+        this.confirmButton = (TextView) this.findViewById(R.id.tv_actionBar_commit);
         this.confirmButton.setOnClickListener(this::onConfirmClick);
 
-        this.viewPager = (HackyViewPager) this.findViewById(AppResources.id.vp_main_preImage);
-        this.viewPager.a(new ViewPager.OnPageChangeListener() {
+        this.viewPager = (HackyViewPager) this.findViewById(R.id.vp_main_preImage);
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Keeps title, crop row, check icon and bottom bar in step with the shown item.
@@ -134,12 +134,12 @@ public class MediaPreviewActivity extends Activity {
 
             }
         });
-        this.bottomBar = findViewById(AppResources.id.rl_main_bottom);
-        this.cropLayout = (LinearLayout) findViewById(AppResources.id.ll_pre_crop);
+        this.bottomBar = findViewById(R.id.rl_main_bottom);
+        this.cropLayout = (LinearLayout) findViewById(R.id.ll_pre_crop);
         this.cropLayout.setOnClickListener(this::onCropClick);
-        this.selectLayout = (LinearLayout) findViewById(AppResources.id.ll_pre_select);
+        this.selectLayout = (LinearLayout) findViewById(R.id.ll_pre_select);
         this.selectLayout.setOnClickListener(this::onSelectClick);
-        this.checkIcon = (ImageView) this.findViewById(AppResources.id.iv_item_check);
+        this.checkIcon = (ImageView) this.findViewById(R.id.iv_item_check);
 
         // Requires a non-empty list with startPosition inside it; get(startPosition) below throws
         // otherwise.
@@ -193,7 +193,7 @@ public class MediaPreviewActivity extends Activity {
             updateCheckIcon(mediaItems.get(viewPager.getCurrentItem()));
             updateConfirmButton();
         }else{
-            showToast(String.format(getString(AppResources.string.select_image_max), SelectionManager.getInstance().getMaxCount()));
+            showToast(String.format(getString(R.string.select_image_max), SelectionManager.getInstance().getMaxCount()));
         }
     }
 
@@ -237,16 +237,16 @@ public class MediaPreviewActivity extends Activity {
         // In single select, confirm always stays enabled because it picks the shown item.
         if(PickerConfig.getInstance().isSingleSelect()){
             confirmButton.setEnabled(true);
-            confirmButton.setText(getString(AppResources.string.confirm));
+            confirmButton.setText(getString(R.string.confirm));
         }else{
             int maxCount = SelectionManager.getInstance().getMaxCount();
             int selectedCount = SelectionManager.getInstance().getCount();
             if(0 == selectedCount){
                 confirmButton.setEnabled(false);
-                confirmButton.setText(getString(AppResources.string.confirm));
+                confirmButton.setText(getString(R.string.confirm));
             }else if(selectedCount <= maxCount){
                 confirmButton.setEnabled(true);
-                confirmButton.setText(String.format(getString(AppResources.string.confirm_msg), selectedCount, maxCount));
+                confirmButton.setText(String.format(getString(R.string.confirm_msg), selectedCount, maxCount));
             }
         }
     }
@@ -257,9 +257,9 @@ public class MediaPreviewActivity extends Activity {
         }else{
             selectLayout.setVisibility(View.VISIBLE);
             if(SelectionManager.getInstance().contains(mediaItem)){
-                checkIcon.setImageDrawable(getResources().getDrawable(AppResources.drawable.icon_image_checked));
+                checkIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_image_checked));
             }else{
-                checkIcon.setImageDrawable(getResources().getDrawable(AppResources.drawable.icon_image_check));
+                checkIcon.setImageDrawable(getResources().getDrawable(R.drawable.icon_image_check));
             }
         }
     }
