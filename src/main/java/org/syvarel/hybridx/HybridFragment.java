@@ -239,7 +239,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   public void dispatchPageEvent(String eventName, String eventData) {
     if (pageView != null) {
-      pageView.setTopBarTitle(eventName, eventData);
+      pageView.notifyTopbarTitleChange(eventName, eventData);
     }
   }
 

@@ -325,12 +325,12 @@ public class HybridPageView extends RelativeLayout {
             // 关闭监听
             BroadcastManager broadcastHandler = bridge.getBroadcastHandler();
             if (broadcastHandler != null) {
-                broadcastHandler.release();
+                broadcastHandler.stopListening();
             }
 
             NetworkManager networkHandler = bridge.getNetworkHandler();
             if (networkHandler != null) {
-                networkHandler.release();
+                networkHandler.unregister();
             }
 
             bridge.destroy();
@@ -443,7 +443,7 @@ public class HybridPageView extends RelativeLayout {
      * @param resultCode  返回的Code
      * @param intent      返回的Intent
      */
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
         // Android5.0+ WebView.onShowFileChooser()返回值
         if (requestCode == 2000) {
             if (filePathCallback != null) {
@@ -572,9 +572,9 @@ public class HybridPageView extends RelativeLayout {
         if (requestCode == 2009) {
             if (bridge.getSecurityHandler() != null) {
                 if (resultCode == Activity.RESULT_OK) {
-                    bridge.getSecurityHandler().onVerifyResult(true);
+                    bridge.getSecurityHandler().sendCallback(true);
                 } else {
-                    bridge.getSecurityHandler().onVerifyResult(false);
+                    bridge.getSecurityHandler().sendCallback(false);
                 }
             }
             return;
@@ -602,7 +602,7 @@ public class HybridPageView extends RelativeLayout {
      * @param permissions  请求项
      * @param grantResults 请求结果
      */
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
         int succeed = 0;
         int failed = 0;
@@ -750,7 +750,7 @@ public class HybridPageView extends RelativeLayout {
      */
     public void notifyTopbarTitleChange(String name, String text) {
         if (bridge != null) {
-            bridge.notifyTopbarTitleChange(name, text);
+            bridge.notifyUserEvent(name, text);
         }
     }
 
@@ -947,87 +947,87 @@ public class HybridPageView extends RelativeLayout {
     /**
      * 页面底层映射对象的回调处理
      */
-    private class PageBridgeCallback implements HybridViewBridge.Callback {
+    private class PageBridgeCallback implements BridgeCallback {
         @Override
-        public String getPageParams() {
+        public String getPageName() {
             return pageParams;
         }
 
         @Override
-        public void setTopBarBackgroundColor(String color) {
+        public void openPage(String color) {
             if (listener != null) {
                 listener.onTopBarSetBackgroundColor(color);
             }
         }
 
         @Override
-        public void setTopBarTitle(String title, String subTitle) {
+        public void openPageWithParams(String title, String subTitle) {
             if (listener != null) {
                 listener.onTopBarSetTitle(title, subTitle);
             }
         }
 
         @Override
-        public void setTopBarTitleTabs(JSONArray titleTabs, int index) {
+        public void sendTabData(JSONArray titleTabs, int index) {
             if (listener != null) {
                 listener.onTopBarSetTitleTabs(titleTabs, index);
             }
         }
 
         @Override
-        public void showTopBar(boolean animate) {
+        public void setRefreshing(boolean animate) {
             if (listener != null) {
                 listener.onTopBarShow(animate);
             }
         }
 
         @Override
-        public void showProgress() {
+        public void closePage() {
             progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void setTopBarForegroundStyle(String style) {
+        public void setPageTitle(String style) {
             if (listener != null) {
                 listener.onTopBarSetForegroundStyle(style);
             }
         }
 
         @Override
-        public void sendPageEvent(String name, String data) {
+        public void showDialog(String name, String data) {
             if (listener != null) {
                 listener.onPageEvent(name, data);
             }
         }
 
         @Override
-        public void setTopBarTitleOptions(JSONArray optionTitles, int index) {
+        public void setTabItems(JSONArray optionTitles, int index) {
             if (listener != null) {
                 listener.onTopBarSetTitleOptions(optionTitles, index);
             }
         }
 
         @Override
-        public void hideTopBar(boolean animate) {
+        public void setTopbarVisible(boolean animate) {
             if (listener != null) {
                 listener.onTopBarHide(animate);
             }
         }
 
         @Override
-        public void hideProgress() {
+        public void finishPage() {
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void setFullScreen(boolean isFullScreen) {
+        public void setPullRefreshEnabled(boolean isFullScreen) {
             if (listener != null) {
                 listener.onPageSetFullScreen(isFullScreen);
             }
         }
 
         @Override
-        public void startRefresh() {
+        public void showLoading() {
             if (refreshLayout != null) {
                 // 先滚动到顶部再开始刷新
                 if (webView != null) {
@@ -1038,14 +1038,14 @@ public class HybridPageView extends RelativeLayout {
         }
 
         @Override
-        public void finishRefresh() {
+        public void dismissLoading() {
             if (refreshLayout != null) {
                 refreshLayout.finishRefresh();
             }
         }
 
         @Override
-        public void startLoadMore() {
+        public void hideTopbar() {
             if (refreshLayout != null) {
                 // 先滚动到底部再开始加载更多
                 if (webView != null) {
@@ -1056,34 +1056,39 @@ public class HybridPageView extends RelativeLayout {
         }
 
         @Override
-        public void finishLoadMore() {
+        public void closeLoading() {
             if (refreshLayout != null) {
                 refreshLayout.finishLoadMore();
             }
         }
 
         @Override
-        public void invalidateTopBarMenu() {
+        public void finishActivity() {
             if (listener != null) {
                 listener.onTopBarMenuInvalidate();
             }
         }
 
         @Override
-        public void goBack() {
+        public void handleBackPressed() {
             if (listener != null) {
                 listener.onPageBack();
             }
         }
 
         @Override
-        public void setCallbackId(int id) {
+        public void setOrientation(int id) {
             callbackId = id;
         }
 
         @Override
-        public void setCameraUri(Uri uri) {
+        public void openUri(Uri uri) {
             cameraUri = uri;
+        }
+
+        @Override
+        public void reloadPage() {
+            HybridPageView.this.reloadPage();
         }
     }
 

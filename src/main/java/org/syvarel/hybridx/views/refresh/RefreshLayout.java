@@ -124,6 +124,51 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return track(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Also reached when the content takes no touches at all.
+        if (!dragging && (track(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN)) {
+            return header != null || footer != null;
+        }
+        if (!dragging) {
+            return false;
+        }
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_MOVE:
+                // Half of the finger's travel, so the pull feels resistant.
+                float pull = (ev.getY() - downY) / 2;
+                if (pull > 0 && header == null || pull < 0 && footer == null) {
+                    pull = 0;
+                }
+                applyOffset(pull);
+                View bar = pull > 0 ? header : footer;
+                setState(bar, Math.abs(pull) >= barHeight ? State.RELEASE : State.PULLING);
+                return true;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                if (ev.getActionMasked() == MotionEvent.ACTION_UP && offset >= barHeight) {
+                    startRefresh();
+                } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && -offset >= barHeight) {
+                    startLoadMore();
+                } else {
+                    applyOffset(0);
+                }
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Follows a gesture until it becomes a pull: down at the content's top, or up at its bottom.
+     *
+     * @return true once the gesture is a pull
+     */
+    private boolean track(MotionEvent ev) {
         if (refreshing || loadingMore) {
             return false;
         }
@@ -151,38 +196,6 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
                 break;
         }
         return dragging;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (!dragging) {
-            return super.onTouchEvent(ev);
-        }
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_MOVE:
-                // Half of the finger's travel, so the pull feels resistant.
-                float pull = (ev.getY() - downY) / 2;
-                if (pull > 0 && header == null || pull < 0 && footer == null) {
-                    pull = 0;
-                }
-                applyOffset(pull);
-                View bar = pull > 0 ? header : footer;
-                setState(bar, Math.abs(pull) >= barHeight ? State.RELEASE : State.PULLING);
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                dragging = false;
-                if (ev.getActionMasked() == MotionEvent.ACTION_UP && offset >= barHeight) {
-                    startRefresh();
-                } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && -offset >= barHeight) {
-                    startLoadMore();
-                } else {
-                    applyOffset(0);
-                }
-                return true;
-            default:
-                return true;
-        }
     }
 
     private void startRefresh() {
