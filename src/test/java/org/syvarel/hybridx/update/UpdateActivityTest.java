@@ -1,0 +1,174 @@
+package org.syvarel.hybridx.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.syvarel.hybridx.ActivityLifecycleListener;
+import org.syvarel.hybridx.R;
+import org.syvarel.hybridx.update.download.DownloadService;
+import org.syvarel.hybridx.update.model.VersionInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateActivityTest {
+    private static final String KEY = "test-key";
+    private static final String SECRET = "test-secret";
+    private LocalServer server;
+    private Application app;
+    private final List<Object[]> results = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start(0);
+        server.update.configure(KEY, SECRET);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(null));
+        UpdateManager.getInstance().addListener((success, newV, oldV) -> results.add(new Object[]{success, newV, oldV}));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private File zip(String html) throws Exception {
+        File file = new File(app.getCacheDir(), "h5.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry("pages/index.html"));
+            out.write(html.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /** Auto-checks as HybridX.configure does, resumes a page, and says yes to the offer. */
+    private UpdateActivity update() throws Exception {
+        UpdateManager.getInstance().init2(app, server.baseUrl() + "/api", KEY, SECRET, true);
+        await(() -> !results.isEmpty());
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        new ActivityLifecycleListener().onActivityResumed(page);
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        activity.findViewById(R.id.update_now).performClick();
+        await(activity::isFinishing);
+        return activity;
+    }
+
+    private SharedPreferences shared() {
+        return app.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void subVersionIsDownloadedVerifiedAndUnpacked() throws Exception {
+        server.update.publish(false, 1, 2, "new pages", zip("<p>v2</p>"));
+        AtomicInteger reloads = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reloads.incrementAndGet();
+            }
+        }, new IntentFilter("org.syvarel.hybridx.action.update"));
+
+        UpdateActivity activity = update();
+
+        // the listener got: success, the new sub version, the installed version
+        assertEquals(true, results.get(0)[0]);
+        VersionInfo newV = (VersionInfo) results.get(0)[1];
+        VersionInfo oldV = (VersionInfo) results.get(0)[2];
+        assertEquals("new pages", newV.getDesc());
+        assertEquals(2, newV.getSubCode());
+        assertEquals(1, oldV.getSubCode());
+        assertEquals(app.getString(R.string.update_title, "1.2"),
+                ((TextView) activity.findViewById(R.id.update_title)).getText().toString());
+
+        File hybridx = new File(app.getFilesDir(), "hybridx");
+        assertEquals("<p>v2</p>", new String(Files.readAllBytes(new File(hybridx, "www/pages/index.html").toPath()),
+                StandardCharsets.UTF_8));
+        assertFalse(new File(hybridx, "h5.zip").exists());
+        assertTrue(shared().getBoolean("hbridx_update_share_data_status", false));
+        assertEquals("1", shared().getString("hbridx_update_share_data_maincode", null));
+        assertEquals("2", shared().getString("hbridx_update_share_data_subcode", null));
+        assertEquals(1, reloads.get());
+
+        // the next check compares with the sub version now installed
+        List<Object[]> check = new CopyOnWriteArrayList<>();
+        UpdateManager.getInstance().checkUpdate((hasUpdate, remote, local) -> check.add(new Object[]{hasUpdate, local}));
+        await(() -> !check.isEmpty());
+        assertEquals(false, check.get(0)[0]);
+        assertEquals(2, ((VersionInfo) check.get(0)[1]).getSubCode());
+    }
+
+    @Test
+    public void packageAlteredAfterSigningIsRefused() throws Exception {
+        File zip = zip("<p>v2</p>");
+        server.update.publish(false, 1, 2, "new pages", zip);
+        zip("<p>evil</p>");
+
+        update();
+
+        assertEquals(app.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(app.getFilesDir(), "hybridx/www").exists());
+        assertFalse(new File(app.getFilesDir(), "hybridx/h5.zip").exists());
+        assertFalse(shared().getBoolean("hbridx_update_share_data_status", false));
+        assertEquals("", shared().getString("hbridx_update_share_data_subcode", null));
+    }
+
+    @Test
+    public void mainVersionGoesToTheInstaller() throws Exception {
+        File apk = new File(app.getCacheDir(), "app-2.apk");
+        Files.write(apk.toPath(), new byte[]{1, 2, 3});
+        server.update.publish(true, 2, 1, "new app", apk);
+
+        UpdateActivity activity = update();
+
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(app.getCacheDir(), "hybridx/app-2.apk").exists());
+        assertFalse(new File(app.getFilesDir(), "hybridx/www").exists());
+    }
+}
