@@ -7,7 +7,9 @@ import com.alibaba.sdk.android.oss.common.OSSLog;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.common.utils.IOUtils;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.talsaza.htqh.R;
 import com.talsaza.htqh.bean.HsProper;
+import com.talsaza.htqh.util.AppSettings;
 import com.talsaza.htqh.util.JsonUtil;
 
 import java.io.InputStream;
@@ -107,7 +109,7 @@ public class HsProperPlugin implements JsHandler {
 
             OSSStsTokenCredentialProvider credentialProvider;
             credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-            String endpoint = "https://oss-cn-beijing.aliyuncs.com";
+            String endpoint = AppSettings.getString(callback.getActivity(), R.string.oss_endpoint);
             ossClient = new OSSClient(callback.getActivity(), endpoint, credentialProvider);
         } catch (Exception e){
             e.printStackTrace();
