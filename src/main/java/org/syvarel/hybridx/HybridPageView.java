@@ -484,8 +484,8 @@ public class HybridPageView extends RelativeLayout {
                     CropImage.activity(cameraUri)
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .setCropShape(CropImageView.CropShape.RECTANGLE)
-                            .a(400, 400)
-                            .a(hostActivity, 2005);
+                            .setCropSize(400, 400)
+                            .start(hostActivity, 2005);
                     return;
                 }
             }
@@ -520,7 +520,7 @@ public class HybridPageView extends RelativeLayout {
         // 裁剪
         if (requestCode == 2005) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = CropImage.getActivityResult(intent).b();
+                Uri resultUri = CropImage.getActivityResult(intent).getUri();
                 new ImageUploadTask(hostActivity, bridge, callbackId).execute(resultUri);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     scanMediaFile(resultUri);
