@@ -131,15 +131,11 @@ public class BeldaviaMainActivity extends AppCompatActivity {
 
     }
 
-    //同步cookie
+    //同步cookie：在后台线程取站点的Set-Cookie（主线程不能访问网络），再回主线程写入
     private void syncCookies() {
-        handle.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 21) {
-                    CookieSyncManager.createInstance(BeldaviaMainActivity.this);
-                }
-                CookieManager cm = CookieManager.getInstance();
                 String cookie = "";
                 try {
                     URL httpUrl = new URL(url);
@@ -148,18 +144,27 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                 } catch (Exception e) {
 
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
-                    cm.setAcceptThirdPartyCookies(webView, true);
-                }
-                cm.setAcceptCookie(true);
-                cm.removeAllCookie();
-                cm.setCookie(url, cookie);
-                if (Build.VERSION.SDK_INT < 21) {
-                    CookieSyncManager.getInstance().sync();
-                }
-
+                final String siteCookie = cookie;
+                handle.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Build.VERSION.SDK_INT < 21) {
+                            CookieSyncManager.createInstance(BeldaviaMainActivity.this);
+                        }
+                        CookieManager cm = CookieManager.getInstance();
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            cm.setAcceptThirdPartyCookies(webView, true);
+                        }
+                        cm.setAcceptCookie(true);
+                        cm.removeAllCookie();
+                        cm.setCookie(url, siteCookie);
+                        if (Build.VERSION.SDK_INT < 21) {
+                            CookieSyncManager.getInstance().sync();
+                        }
+                    }
+                });
             }
-        });
+        }).start();
     }
 
 
