@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import java.util.ArrayList;
@@ -14,13 +15,11 @@ import java.util.List;
  * 开户流程所需权限的检查、申请(请求码600)和去设置页开启(请求码601)
  */
 public class PermissionsChecker {
-    // 拍照、视频见证、扫码和存储文件所需的权限
-    public static final String[] PERMISSIONS = {
-            Manifest.permission.CAMERA,
-            Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
-    };
+    // 拍照、视频见证、扫码和存储文件所需的权限；Android 13起不再授予存储权限（申请即被拒）
+    public static final String[] PERMISSIONS = Build.VERSION.SDK_INT >= 33
+            ? new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}
+            : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private final Activity activity;
 

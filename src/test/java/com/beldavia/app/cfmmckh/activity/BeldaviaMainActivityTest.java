@@ -131,7 +131,7 @@ public class BeldaviaMainActivityTest {
         assertEquals(600, request.requestCode);
         assertNull(ReflectionHelpers.getField(activity, "webView"));
         // denied for good: the app's settings page (601); back from there with all granted
-        activity.onRequestPermissionsResult(600, request.requestedPermissions, new int[]{-1, -1, -1, -1});
+        activity.onRequestPermissionsResult(600, request.requestedPermissions, new int[]{-1, -1});
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(601, settings.requestCode);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
