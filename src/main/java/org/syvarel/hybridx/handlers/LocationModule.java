@@ -3,8 +3,7 @@ package org.syvarel.hybridx.handlers;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -23,7 +22,17 @@ import org.syvarel.hybridx.BridgeCallback;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class LocationModule extends BridgeModule implements GpsStatus.Listener, LocationListener {
+public class LocationModule extends BridgeModule implements LocationListener {
+
+    /**
+     * Satellite status comes through GnssStatus: the GpsStatus API is refused from Android 12 on.
+     */
+    private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            onGpsStatusChanged(status);
+        }
+    };
 
     private boolean keepUpdating;
     private float minDistance;
@@ -57,49 +66,43 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
         return null;
     }
 
-    @Override
-    public void onGpsStatusChanged(int event) {
-        if (GpsStatus.GPS_EVENT_SATELLITE_STATUS == event) {
-            if (satelliteCheckDone)
+    private void onGpsStatusChanged(GnssStatus gpsStatus) {
+        if (satelliteCheckDone)
+            return;
+
+        satelliteCheckDone = true;
+
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (null == locationManager)
+            return;
+
+        // 检测有效GPS卫星数量
+        locationManager.unregisterGnssStatusCallback(gnssCallback);
+
+        // 获取当前卫星状态
+        int maxSatellites = gpsStatus.getSatelliteCount();
+
+        int satelliteCount = 0;
+        for (int i = 0; i < maxSatellites; i++) {
+            if (0f == gpsStatus.getCn0DbHz(i))
+                continue;
+            satelliteCount++;
+        }
+
+        Log.d("XLocationManager", "Found valid satellites: " + satelliteCount);
+        if (satelliteCount >= 4)
+            return;
+
+        locationManager.removeUpdates(this);
+        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, minDistance, this);
+        } else if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
+            locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000, minDistance, this);
+        } else {
+            if (null == callbackName || callbackName.isEmpty())
                 return;
 
-            satelliteCheckDone = true;
-
-            LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            if (null == locationManager)
-                return;
-
-            // 检测有效GPS卫星数量
-            locationManager.removeGpsStatusListener(this);
-
-            // 获取当前卫星状态
-            GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-            int maxSatellites = gpsStatus.getMaxSatellites();
-
-            int satelliteCount = 0;
-            for (GpsSatellite gpsSatellite : gpsStatus.getSatellites()) {
-                if (satelliteCount > maxSatellites)
-                    break;
-                if (0f == gpsSatellite.getSnr())
-                    continue;
-                satelliteCount++;
-            }
-
-            Log.d("XLocationManager", "Found valid satellites: " + satelliteCount);
-            if (satelliteCount >= 4)
-                return;
-
-            locationManager.removeUpdates(this);
-            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, minDistance, this);
-            } else if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
-                locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000, minDistance, this);
-            } else {
-                if (null == callbackName || callbackName.isEmpty())
-                    return;
-
-                webView.post(this::notifyLocateFailed);
-            }
+            webView.post(this::notifyLocateFailed);
         }
     }
 
@@ -147,7 +150,7 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
         if (null == locationManager)
             return;
 
-        locationManager.removeGpsStatusListener(this);
+        locationManager.unregisterGnssStatusCallback(gnssCallback);
         locationManager.removeUpdates(this);
 
         keepUpdating = false;
@@ -156,7 +159,7 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
 
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             satelliteCheckDone = false;
-            locationManager.addGpsStatusListener(this);
+            locationManager.registerGnssStatusCallback(gnssCallback);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, minDistance, this);
         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, minDistance, this);
@@ -203,7 +206,7 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
         if (null == locationManager)
             return;
 
-        locationManager.removeGpsStatusListener(this);
+        locationManager.unregisterGnssStatusCallback(gnssCallback);
         locationManager.removeUpdates(this);
 
         keepUpdating = true;
@@ -214,7 +217,7 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
 
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             satelliteCheckDone = false;
-            locationManager.addGpsStatusListener(this);
+            locationManager.registerGnssStatusCallback(gnssCallback);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, minDistance, this);
         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, minDistance, this);
@@ -237,7 +240,7 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
             return;
 
         if (!keepUpdating) {
-            locationManager.removeGpsStatusListener(this);
+            locationManager.unregisterGnssStatusCallback(gnssCallback);
             locationManager.removeUpdates(this);
         }
 
@@ -264,7 +267,7 @@ public class LocationModule extends BridgeModule implements GpsStatus.Listener, 
     private void stopListening() {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (null != locationManager) {
-            locationManager.removeGpsStatusListener(this);
+            locationManager.unregisterGnssStatusCallback(gnssCallback);
             locationManager.removeUpdates(this);
         }
     }

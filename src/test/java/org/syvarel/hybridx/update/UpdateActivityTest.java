@@ -14,15 +14,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -30,7 +34,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import localserver.LocalServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.syvarel.hybridx.ActivityLifecycleListener;
+import org.syvarel.hybridx.HybridActivity;
+import org.syvarel.hybridx.HybridX;
+import org.syvarel.hybridx.PageHarness;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.update.download.DownloadService;
 import org.syvarel.hybridx.update.model.VersionInfo;
@@ -50,16 +57,23 @@ public class UpdateActivityTest {
     private static final String SECRET = "test-secret";
     private LocalServer server;
     private Application app;
-    private final List<Object[]> results = new CopyOnWriteArrayList<>();
+    private final List<Map<String, Object>[]> results = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps the roots it read, which were another test's storage folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         server = LocalServer.start(0);
         server.update.configure(KEY, SECRET);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 Robolectric.setupService(DownloadService.class).onBind(null));
-        UpdateManager.getInstance().addListener((success, newV, oldV) -> results.add(new Object[]{success, newV, oldV}));
+        // the app's own start checks its shipped (unreachable) server too: only successes count here
+        HybridX.getInstance().registerUpdateListener((success, newInfo, oldInfo) -> {
+            if (success) {
+                results.add(new Map[]{newInfo, oldInfo});
+            }
+        });
     }
 
     @After
@@ -115,13 +129,12 @@ public class UpdateActivityTest {
 
         UpdateActivity activity = update();
 
-        // the listener got: success, the new sub version, the installed version
-        assertEquals(true, results.get(0)[0]);
-        VersionInfo newV = (VersionInfo) results.get(0)[1];
-        VersionInfo oldV = (VersionInfo) results.get(0)[2];
-        assertEquals("new pages", newV.getDesc());
-        assertEquals(2, newV.getSubCode());
-        assertEquals(1, oldV.getSubCode());
+        // the registered listener got the maps of the new sub version and the installed version
+        Map<String, Object> newV = results.get(0)[0];
+        Map<String, Object> oldV = results.get(0)[1];
+        assertEquals("new pages", newV.get("desc"));
+        assertEquals(2, newV.get("subCode"));
+        assertEquals(1, oldV.get("subCode"));
         assertEquals(app.getString(R.string.update_title, "1.2"),
                 ((TextView) activity.findViewById(R.id.update_title)).getText().toString());
 
@@ -133,6 +146,13 @@ public class UpdateActivityTest {
         assertEquals("1", shared().getString("hbridx_update_share_data_maincode", null));
         assertEquals("2", shared().getString("hbridx_update_share_data_subcode", null));
         assertEquals(1, reloads.get());
+
+        // the next page load reads the new pages
+        HybridActivity page = Robolectric.buildActivity(HybridActivity.class, new Intent(app, HybridActivity.class)
+                .putExtra("uri", "pages/index.html")).setup().get();
+        WebView webView = PageHarness.find(page.getWindow().getDecorView(), WebView.class);
+        assertEquals("file:///" + new File(hybridx, "www/pages/index.html").getAbsolutePath(),
+                shadowOf(webView).getLastLoadedUrl());
 
         // the next check compares with the sub version now installed
         List<Object[]> check = new CopyOnWriteArrayList<>();

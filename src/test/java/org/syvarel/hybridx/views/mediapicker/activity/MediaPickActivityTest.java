@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.views.imagecropper.CropImage;
 import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
@@ -100,6 +102,8 @@ public class MediaPickActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps the roots it read, which were another test's storage folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         provider = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         provider.file = File.createTempFile("photo", ".jpg");
