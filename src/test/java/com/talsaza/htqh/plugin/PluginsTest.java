@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,7 +15,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
-import android.webkit.WebView;
 
 import com.talsaza.htqh.MainApplication;
 import com.talsaza.htqh.util.AppSettings;
@@ -38,26 +36,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.syvarel.hybridx.handlers.PluginManager;
+import org.syvarel.hybridx.PageHarness;
 
 @RunWith(RobolectricTestRunner.class)
-public class PluginsTest {
-    private Activity activity;
-    private WebView webView;
-    private PluginManager plugins;
+public class PluginsTest extends PageHarness {
     private LocalServer server;
     @Rule
     public TemporaryFolder files = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.setupActivity(Activity.class);
-        webView = new WebView(activity);
-        activity.setContentView(webView);
-        plugins = new PluginManager(activity, webView, null);
+        open("a.html", null, null);
         server = LocalServer.start(0);
     }
 
@@ -68,9 +59,8 @@ public class PluginsTest {
 
     /** Runs plugin.execute as a page does and returns the callback script evaluated so far. */
     private String execute(String className, String action, String params) throws Exception {
-        plugins.handleAction("execute", new JSONObject().put("className", className)
-                .put("action", action).put("params", params).put("callback", "cb"));
-        shadowOf(Looper.getMainLooper()).idle();
+        post("plugin", "execute", new JSONObject().put("className", className)
+                .put("action", action).put("params", params).put("callback", "cb").toString());
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 

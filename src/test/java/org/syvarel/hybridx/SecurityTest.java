@@ -1,4 +1,4 @@
-package org.syvarel.hybridx.handlers;
+package org.syvarel.hybridx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +10,13 @@ import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
-import android.webkit.WebView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -27,20 +24,14 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecurityManagerTest {
-    private Activity activity;
-    private WebView webView;
-    private SecurityManager security;
+public class SecurityTest extends PageHarness {
     private ShadowFingerprintManager fingerprint;
     private ShadowKeyguardManager keyguard;
     private ShadowBiometricManager biometric;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        webView = new WebView(activity);
-        activity.setContentView(webView);
-        security = new SecurityManager(activity, webView, null);
+        open("a.html", null, null);
         fingerprint = Shadow.extract(activity.getSystemService(FingerprintManager.class));
         fingerprint.setIsHardwareDetected(true);
         fingerprint.setHasEnrolledFingerprints(true);
@@ -52,26 +43,24 @@ public class SecurityManagerTest {
 
     @Test
     public void supportCodeFollowsTheDevice() {
-        assertEquals("2", security.handleQuery("support", null));
+        assertEquals("2", query("security", "support", null));
         biometric.setCanAuthenticate(false);
-        assertEquals("6", security.handleQuery("support", null));
+        assertEquals("6", query("security", "support", null));
         keyguard.setIsKeyguardSecure(false);
-        assertEquals("5", security.handleQuery("support", null));
+        assertEquals("5", query("security", "support", null));
         fingerprint.setHasEnrolledFingerprints(false);
-        assertEquals("4", security.handleQuery("support", null));
+        assertEquals("4", query("security", "support", null));
         fingerprint.setIsHardwareDetected(false);
-        assertEquals("3", security.handleQuery("support", null));
+        assertEquals("3", query("security", "support", null));
     }
 
     private void auth() throws Exception {
-        security.handleAction("auth", new JSONObject("{\"useSysPwd\":true,\"callback\":\"onAuth\"}"));
-        shadowOf(Looper.getMainLooper()).idle();
+        post("security", "auth", "{\"useSysPwd\":true,\"callback\":\"onAuth\"}");
     }
 
     private void assertCallback(String result) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript(),
-                shadowOf(webView).getLastEvaluatedJavascript().contains("onAuth('" + result + "')"));
+        idle();
+        assertTrue(js(), js().contains("onAuth('" + result + "')"));
     }
 
     @Test
@@ -86,8 +75,8 @@ public class SecurityManagerTest {
     public void authFailsOnError() throws Exception {
         auth();
         ShadowBiometricPrompt.failCurrentSessionOnce();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(webView).getLastEvaluatedJavascript());
+        idle();
+        assertEquals(null, js());
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked");
         assertCallback("false");
     }
@@ -99,6 +88,10 @@ public class SecurityManagerTest {
         Object button = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo");
         DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
         listener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(2009, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult credential = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2009, credential.requestCode);
+        // the device-credential screen's answer reaches the page through the security module
+        shadowOf(activity).receiveResult(credential.intent, Activity.RESULT_OK, null);
+        assertCallback("true");
     }
 }
