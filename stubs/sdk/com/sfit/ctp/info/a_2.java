@@ -15,8 +15,7 @@ import java.util.TimeZone;
 
 /**
  * STAND-IN for the supervision SDK's device information collector (not served by any registry).
- * It gathers the device's real information and returns it as UTF-8 JSON; it does not encrypt it
- * the way the real collector does.
+ * It gathers the device's real information and returns it as UTF-8 JSON, unencrypted.
  */
 public class a_2 {
 

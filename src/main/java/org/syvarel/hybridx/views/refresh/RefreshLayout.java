@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
@@ -19,9 +20,32 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
 
     public enum State { NONE, PULLING, RELEASE, RUNNING, FINISHED }
 
-    /** A header or footer that shows the state. */
-    public interface StateView {
-        void onStateChanged(State state);
+    /** A header or footer that tells the state in words: idle, release, running, finished. */
+    public static class StateText extends TextView {
+        private final String[] words;
+
+        protected StateText(Context context, String... words) {
+            super(context);
+            this.words = words;
+            setGravity(Gravity.CENTER);
+            onStateChanged(State.NONE);
+        }
+
+        void onStateChanged(State state) {
+            switch (state) {
+                case RELEASE:
+                    setText(words[1]);
+                    break;
+                case RUNNING:
+                    setText(words[2]);
+                    break;
+                case FINISHED:
+                    setText(words[3]);
+                    break;
+                default:
+                    setText(words[0]);
+            }
+        }
     }
 
     public interface OnRefreshListener {
@@ -36,8 +60,8 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
 
     private final int barHeight;
     private final int touchSlop;
-    private View header;
-    private View footer;
+    private StateText header;
+    private StateText footer;
     private OnRefreshListener refreshListener;
     private OnLoadMoreListener loadMoreListener;
     private boolean enableAutoLoadMore = true;
@@ -56,13 +80,13 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public <T extends View & StateView> void setRefreshHeader(T view) {
+    public void setRefreshHeader(StateText view) {
         header = view;
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, barHeight, Gravity.TOP));
         applyOffset(0);
     }
 
-    public <T extends View & StateView> void setRefreshFooter(T view) {
+    public void setRefreshFooter(StateText view) {
         footer = view;
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, barHeight, Gravity.BOTTOM));
         applyOffset(0);
@@ -144,7 +168,7 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
                     pull = 0;
                 }
                 applyOffset(pull);
-                View bar = pull > 0 ? header : footer;
+                StateText bar = pull > 0 ? header : footer;
                 setState(bar, Math.abs(pull) >= barHeight ? State.RELEASE : State.PULLING);
                 return true;
             case MotionEvent.ACTION_UP:
@@ -246,9 +270,9 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
         }
     }
 
-    private static void setState(View bar, State state) {
-        if (bar instanceof StateView) {
-            ((StateView) bar).onStateChanged(state);
+    private static void setState(StateText bar, State state) {
+        if (bar != null) {
+            bar.onStateChanged(state);
         }
     }
 }

@@ -1,36 +1,15 @@
 package org.syvarel.hybridx.views.refresh.header;
 
 import android.content.Context;
-import android.view.Gravity;
-import android.widget.TextView;
 
 import org.syvarel.hybridx.views.refresh.RefreshLayout;
 
 /**
  * The header above the content that tells the pull-down state in words.
  */
-public class RefreshHeader extends TextView implements RefreshLayout.StateView {
+public class RefreshHeader extends RefreshLayout.StateText {
 
     public RefreshHeader(Context context) {
-        super(context);
-        setGravity(Gravity.CENTER);
-        onStateChanged(RefreshLayout.State.NONE);
-    }
-
-    @Override
-    public void onStateChanged(RefreshLayout.State state) {
-        switch (state) {
-            case RELEASE:
-                setText("释放立即刷新");
-                break;
-            case RUNNING:
-                setText("正在刷新...");
-                break;
-            case FINISHED:
-                setText("刷新完成");
-                break;
-            default:
-                setText("下拉可以刷新");
-        }
+        super(context, "下拉可以刷新", "释放立即刷新", "正在刷新...", "刷新完成");
     }
 }
