@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
 import org.syvarel.hybridx.views.refresh.RefreshLayout;
 import org.syvarel.hybridx.views.refresh.footer.LoadMoreFooter;
 import org.syvarel.hybridx.views.refresh.header.RefreshHeader;
@@ -71,6 +72,9 @@ public class PageTest extends PageHarness {
         open("a.html", "{\"id\":7}", null);
         assertEquals("{\"id\":7}", query("page", "getParams", null));
         assertEquals("1", query("page", "getOrientation", null));
+        // params that are no JSON reach the module as none; an unknown target answers nothing
+        assertEquals("1", query("page", "getOrientation", "{not json"));
+        assertEquals(null, query("camera", "getParams", null));
 
         post("page", "openUrl", "{\"url\":\"https://example.com/doc\"}");
         Intent remote = shadowOf(activity).getNextStartedActivity();
@@ -100,6 +104,27 @@ public class PageTest extends PageHarness {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         awaitJs("native-page-result");
         assertTrue(js().contains("e.requestCode=11;e.completed=true;"));
+        assertTrue(js().contains("jpeg;base64,"));
+    }
+
+    @Test
+    public void captureWithEditGoesThroughTheCrop() throws Exception {
+        grantMediaPermissions();
+        open("a.html", null, null);
+        post("page", "capture", "{\"mime\":\"image/jpeg\",\"edit\":true,\"requestCode\":14}");
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2002, camera.requestCode);
+        writeJpeg(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2005, crop.requestCode);
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        cropper.findViewById(R.id.crop_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        awaitJs("native-page-result");
+        assertTrue(js().contains("e.requestCode=14;e.completed=true;"));
         assertTrue(js().contains("jpeg;base64,"));
     }
 
