@@ -1,7 +1,6 @@
 package org.syvarel.hybridx;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -10,7 +9,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.syvarel.hybridx.handlers.BridgeModule;
