@@ -25,7 +25,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class LocationModule extends BridgeModule implements LocationListener {
 
     /**
-     * Satellite status comes through GnssStatus: the GpsStatus API is refused from Android 12 on.
+     * The GPS satellite status, for the check in onGpsStatusChanged.
      */
     private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
         @Override
