@@ -82,6 +82,13 @@ public class DeviceTest extends PageHarness {
         shadowOf(manager).simulateLocation(at(32.0, 122.0));
         idle();
         assertFalse(js().contains("32.0"));
+
+        // a page closed while watching leaves no listener to take the next fix
+        post("location", "startLocate", "{\"accuracy\":25,\"callback\":\"onTrack\"}");
+        controller.pause().stop().destroy();
+        shadowOf(manager).simulateLocation(at(32.5, 122.5));
+        idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -21,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
  * the page sees as window.HybridX. What native code answers is read off the WebView.
  */
 public abstract class PageHarness {
+    protected ActivityController<HybridActivity> controller;
     protected HybridActivity activity;
     protected WebView webView;
     protected HybridViewBridge bridge;
@@ -34,7 +36,8 @@ public abstract class PageHarness {
     protected HybridActivity open(Intent intent) {
         // FileProvider keeps the roots it read, which were another test's storage folders
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        activity = Robolectric.buildActivity(HybridActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(HybridActivity.class, intent).setup();
+        activity = controller.get();
         webView = find(activity.getWindow().getDecorView(), WebView.class);
         bridge = (HybridViewBridge) shadowOf(webView).getJavascriptInterface("HybridX");
         return activity;

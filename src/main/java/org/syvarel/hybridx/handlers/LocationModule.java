@@ -44,6 +44,12 @@ public class LocationModule extends BridgeModule implements LocationListener {
     }
 
     @Override
+    public void release() {
+        stopListening();
+        super.release();
+    }
+
+    @Override
     public void handleAction(String command, @Nullable JSONObject msg) {
         if ("locate".equals(command)) {
             if (null == msg)
