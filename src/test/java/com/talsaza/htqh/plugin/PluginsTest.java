@@ -158,15 +158,21 @@ public class PluginsTest extends PageHarness {
         Countly.sharedInstance().halt();
         settings().edit().putString("analytics_server_url", server.baseUrl()).commit();
         ((MainApplication) RuntimeEnvironment.getApplication()).onCreate();
-        Countly.sharedInstance().setEventQueueSizeToSend(1);
+        open("a.html", null, null);
 
-        execute(AnalyticsPlugin.class.getName(), "openAccount", "{\"step\":\"idCard\"}");
+        execute(AnalyticsPlugin.class.getName(), "openAccount", "{\"step\":\"idCard\",\"channel\":\"app\"}");
+        execute(AnalyticsPlugin.class.getName(), "submitForm", "{\"form\":\"risk\"}");
+        execute(AnalyticsPlugin.class.getName(), "tapBanner", "");
+        controller.pause().stop().destroy();
         for (int i = 0; i < 500 && server.analyticsEvents().isEmpty(); i++) {
             Thread.sleep(20);
         }
-        JSONObject event = new JSONArray(server.analyticsEvents().get(0)).getJSONObject(0);
-        assertEquals("openAccount", event.getString("key"));
-        assertEquals("idCard", event.getJSONObject("segmentation").getString("step"));
+        JSONArray events = new JSONArray(server.analyticsEvents().get(0));
+        assertEquals(3, events.length());
+        assertEquals("openAccount", events.getJSONObject(0).getString("key"));
+        assertEquals("app", events.getJSONObject(0).getJSONObject("segmentation").getString("channel"));
+        assertEquals("risk", events.getJSONObject(1).getJSONObject("segmentation").getString("form"));
+        assertEquals("tapBanner", events.getJSONObject(2).getString("key"));
         Countly.sharedInstance().halt();
     }
 
