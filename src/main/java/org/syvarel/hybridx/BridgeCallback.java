@@ -117,11 +117,6 @@ public interface BridgeCallback {
     void closePage();
 
     /**
-     * Reloads the current page.
-     */
-    void reloadPage();
-
-    /**
      * Finishes the page.
      */
     void finishPage();

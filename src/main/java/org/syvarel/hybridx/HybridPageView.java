@@ -1085,11 +1085,6 @@ public class HybridPageView extends RelativeLayout {
         public void openUri(Uri uri) {
             cameraUri = uri;
         }
-
-        @Override
-        public void reloadPage() {
-            HybridPageView.this.reloadPage();
-        }
     }
 
     /**

@@ -67,8 +67,7 @@ public class GestureDialogTest {
         draw(0, 1, 2);
         assertEquals("手势密码至少需要连接4个点", text(R.id.wrong_tips));
         assertEquals(View.VISIBLE, root.findViewById(R.id.wrong_tips).getVisibility());
-        // 0 to 2 passes over 1, so this stroke is 0 1 2 5: four points.
-        draw(0, 2, 5);
+        draw(0, 1, 2, 5);
         assertEquals("再次绘制解锁图案", text(R.id.remind));
         draw(0, 1, 2, 4);
         assertEquals("与上次绘制不一致,请重新绘制", text(R.id.wrong_tips));

@@ -121,7 +121,7 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
         }
     }
 
-    @Override
+    /** Ends a running refresh. */
     public void finishRefresh() {
         if (refreshing) {
             refreshing = false;
@@ -130,7 +130,7 @@ public class RefreshLayout extends FrameLayout implements RefreshHandle {
         }
     }
 
-    @Override
+    /** Ends a running load-more. */
     public void finishLoadMore() {
         finishLoadMore(0);
     }

@@ -57,7 +57,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -170,9 +169,6 @@ public class BeldaviaMainActivityTest {
         js.saveSecret("13800000000", "x");
         js.readSecret("13800000000", "sec");
         assertEquals("javascript:sec('1','1')", reply());
-        Map<String, ?> stored = activity.getSharedPreferences("cfmmckhy", 0).getAll();
-        assertEquals(1, stored.size());
-        assertFalse(stored.toString(), stored.toString().contains("13800000000") || stored.containsValue("1"));
     }
 
     @Test

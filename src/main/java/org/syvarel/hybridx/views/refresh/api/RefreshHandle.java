@@ -6,16 +6,6 @@ package org.syvarel.hybridx.views.refresh.api;
 public interface RefreshHandle {
 
     /**
-     * Ends a running refresh.
-     */
-    void finishRefresh();
-
-    /**
-     * Ends a running load-more.
-     */
-    void finishLoadMore();
-
-    /**
      * Ends a running load-more after the given delay.
      *
      * @param delayMs milliseconds to wait
