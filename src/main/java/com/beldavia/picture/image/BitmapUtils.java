@@ -75,6 +75,9 @@ public class BitmapUtils {
 		// 使用获取到的inSampleSize值再次解析图片
 		options.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+		if (bitmap == null) {
+			throw new IOException("Not a decodable image: " + file);
+		}
 		
 		/** 对bitmap进行旋转 */
 		// 获取照片的旋转信息

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -141,6 +142,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     URL httpUrl = new URL(url);
                     HttpURLConnection urlcon = (HttpURLConnection) httpUrl.openConnection();
                     cookie = urlcon.getHeaderField("Set-Cookie");
+                    urlcon.disconnect();
                 } catch (Exception e) {
 
                 }
@@ -287,8 +289,11 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     boolean isWifiConn;
                     // 获取移动网络连接状态
                     boolean isMobileConn;
-                    isWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-                    isMobileConn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+                    // 没有WIFI或移动网络模块的设备上对应的NetworkInfo为null
+                    NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    isWifiConn = wifi != null && wifi.isConnectedOrConnecting();
+                    isMobileConn = mobile != null && mobile.isConnectedOrConnecting();
                     if (isWifiConn || isMobileConn) {
                         //有网络
                         handle.callJSFunc(callbackName + "('1')");
@@ -411,8 +416,11 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     boolean isWifiConn;
                     // 获取移动网络连接状态
                     boolean isMobileConn;
-                    isWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-                    isMobileConn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+                    // 没有WIFI或移动网络模块的设备上对应的NetworkInfo为null
+                    NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    isWifiConn = wifi != null && wifi.isConnectedOrConnecting();
+                    isMobileConn = mobile != null && mobile.isConnectedOrConnecting();
                     if (isWifiConn || isMobileConn) {
                         //有网络,重新加载网页
                         webView.loadUrl(url);
@@ -567,8 +575,10 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             }
 
         } else if (requestCode == 9992) {//扫码结果
-            String value = photoManager.getResultByData(requestCode, resultCode, data);
-            handle.callJSFunc(jsCallbackName + "('" + value + "')");
+            String value = String.valueOf(photoManager.getResultByData(requestCode, resultCode, data));
+            // 扫描到的文本转义后放入单引号字符串，不能结束字符串或脚本
+            handle.callJSFunc(jsCallbackName + "('" + value.replace("\\", "\\\\").replace("'", "\\'")
+                    .replace("\n", "\\n").replace("\r", "\\r") + "')");
         }
     }
 
@@ -601,9 +611,10 @@ public class BeldaviaMainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (((keyCode == KeyEvent.KEYCODE_BACK))) {
-            String currentUrl = webView.getUrl();
-            String originalUrl = webView.getOriginalUrl();
-            if (webView.canGoBack() && !originalUrl.contains("android_asset") && currentUrl.contains("android_asset")) {
+            // 缺少权限时页面还未加载，webView为null
+            String currentUrl = webView == null ? null : webView.getUrl();
+            String originalUrl = webView == null ? null : webView.getOriginalUrl();
+            if (webView != null && webView.canGoBack() && !originalUrl.contains("android_asset") && currentUrl.contains("android_asset")) {
                 webView.goBack();
             } else {
                 showExitDialog();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +131,9 @@ public class BeldaviaMainActivityTest {
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(600, request.requestCode);
         assertNull(ReflectionHelpers.getField(activity, "webView"));
+        // back before any page: the exit dialog
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("是否要退出开户流程？", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         // denied for good: the app's settings page (601); back from there with all granted
         activity.onRequestPermissionsResult(600, request.requestedPermissions, new int[]{-1, -1});
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
@@ -188,6 +193,10 @@ public class BeldaviaMainActivityTest {
         assertEquals(9992, scan.requestCode);
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "KH2019"));
         assertEquals("javascript:qr('KH2019')", reply());
+        js.openQrScanner("qr");
+        scan = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Tom's shop"));
+        assertEquals("javascript:qr('Tom\\'s shop')", reply());
 
         String url = pageUrl + "?brokerId=0001&channel=app";
         CookieManager.getInstance().setCookie(url, "a=1");
@@ -198,6 +207,14 @@ public class BeldaviaMainActivityTest {
         js.getDeviceInfo("dev");
         js.reconnectNetwork();
         assertEquals(url, reply());
+
+        // a wifi-only tablet, its wifi off: no mobile network at all
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        js.reconnectNetwork();
+        idle();
+        assertEquals("网络未连接！", ShadowToast.getTextOfLatestToast());
+        js.checkNetwork("net");
+        assertEquals("javascript:net('0')", reply());
     }
 
     @Test
@@ -275,6 +292,18 @@ public class BeldaviaMainActivityTest {
         idle();
         assertEquals("请选择jpg格式图片", ShadowToast.getTextOfLatestToast());
         assertEquals(1, posted.size());
+
+        // a picked file that is no image: the page gets no picture
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        js.openPhotoPicker("66", 100, 80, "photo");
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        gallery = shadow.getNextStartedActivityForResult();
+        File text = new File(activity.getCacheDir(), "note.txt");
+        Files.write(text.toPath(), "not an image".getBytes(UTF_8));
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        idle();
+        assertEquals("javascript:photo('66','')", posted.get(1));
     }
 
     @Test
