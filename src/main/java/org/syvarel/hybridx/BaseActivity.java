@@ -175,8 +175,9 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d("BaseActivity", "onDestroy() isMainPage="+isMainPage);
         // Destroying the main page ends the whole process, so subclasses must finish their cleanup
-        // before calling super.onDestroy().
-        if(isMainPage){
+        // before calling super.onDestroy(). A main page recreated for a configuration change
+        // (rotation, dark mode) does not end it.
+        if(isMainPage && !isChangingConfigurations()){
             Log.d("BaseActivity", "MainPage Destroyed, App Exit...");
             System.exit(0);
         }

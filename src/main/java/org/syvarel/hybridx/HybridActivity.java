@@ -208,7 +208,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         super.onResume();
         Log.d("HybridActivity", "onResume()");
         // The first resume right after onCreate is skipped, so this runs only on later resumes.
-        if(pageView!=null && !firstResume) pageView.pausePage();
+        if(pageView!=null && !firstResume) pageView.resumePage();
         if(firstResume)firstResume = false;
     }
 
@@ -224,7 +224,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
     protected void onPause() {
         Log.d("HybridActivity", "onPause()");
         if (pageView != null) {
-            pageView.resumePage();
+            pageView.pausePage();
             if (isFinishing()){
                 pageView.scrollToBottom();
             }

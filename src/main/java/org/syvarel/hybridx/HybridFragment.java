@@ -68,6 +68,8 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   private void parsePageOptions2(String optionsJSON) {
     JSONObject options = null;
+    // Without an "options" argument every option keeps its default.
+    if (optionsJSON == null) return;
     try {
       // Malformed JSON is logged, and every option keeps its default.
       options = new JSONObject(optionsJSON);
@@ -97,10 +99,10 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onResume() {
     super.onResume();
-    // Every call after the first pauses the page. The first call only clears the flag and, when
+    // Every call after the first resumes the page. The first call only clears the flag and, when
     // lazy, initialises the WebView.
     if (pageView != null && !firstResume) {
-      pageView.pausePage();
+      pageView.resumePage();
     }
     if (firstResume) {
       firstResume = false;
@@ -115,8 +117,8 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onPause() {
     if (pageView != null) {
-      pageView.resumePage();
-      // When the host is finishing, the page is scrolled to the bottom after resuming.
+      pageView.pausePage();
+      // When the host is finishing, the page also gets its close event after pausing.
       Activity host = getActivity();
       // 宿主Activity正在结束
       if (host != null && host.isFinishing()) {
@@ -226,7 +228,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
       pageUri = args.getString("uri");
       pageParams = args.getString("params");
       String pageOptionsJSON = args.getString("options");
-      // A missing "options" key passes null.
+      // A missing "options" key passes null, which keeps the defaults.
       parsePageOptions2(pageOptionsJSON);
     }
   }

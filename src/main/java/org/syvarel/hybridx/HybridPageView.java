@@ -302,7 +302,7 @@ public class HybridPageView extends RelativeLayout {
      */
     public void pausePage() {
         if (bridge != null) {
-            bridge.notifyPageActive();
+            bridge.notifyPageInactive();
         }
     }
 
@@ -311,7 +311,7 @@ public class HybridPageView extends RelativeLayout {
      */
     public void resumePage() {
         if (bridge != null) {
-            bridge.notifyPageInactive();
+            bridge.notifyPageActive();
         }
     }
 
@@ -1136,7 +1136,8 @@ public class HybridPageView extends RelativeLayout {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Log.d("HybridWebChromeClient", "HybridWebChromeClient.onCreateWindow() ==> shouldOverrideUrlLoading() url=" + url);
-                    webView.loadUrl(url);
+                    // 新窗体的地址与页面内的链接走同样的路由，外部地址不在带桥接的主视图中加载
+                    new HybridWebViewClient().shouldOverrideUrlLoading(webView, url);
                     childWebView.destroy();
                     return true;
                 }

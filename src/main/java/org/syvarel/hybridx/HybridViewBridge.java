@@ -35,8 +35,9 @@ import org.syvarel.hybridx.handlers.UpdateModule;
 public class HybridViewBridge {
 
     /**
-     * Keyed by the JavaScript target name and filled on first use. destroy() sets it to null, so
-     * postAsyncMessage, postSyncMessage and the get*Handler methods must not be called afterwards.
+     * Keyed by the JavaScript target name and filled on first use. The page's messages reach it on
+     * the WebView's bridge thread and the host on the main thread, so every access holds this
+     * bridge's lock. destroy() sets it to null; a message that arrives later finds no handler.
      */
     private Map<String, BridgeModule> handlers;
 
@@ -64,9 +65,12 @@ public class HybridViewBridge {
      * @param category The module category
      * @return The handler instance, or null if category unknown
      */
-    private BridgeModule getOrCreateHandler(String category) {
+    private synchronized BridgeModule getOrCreateHandler(String category) {
         // One handler per category per bridge. Any state a handler holds lives until destroy()
         // releases it.
+        if (handlers == null) {
+            return null;
+        }
         BridgeModule handler = handlers.get(category);
         if(handler == null) {
             // The category strings are the target names the page passes in. Some map to
@@ -213,7 +217,7 @@ public class HybridViewBridge {
      *
      * @return The TopBarManager instance, or null if not initialized
      */
-    public TopBarManager getTopbarHandler() {
+    public synchronized TopBarManager getTopbarHandler() {
         // Returns only a handler the page has already created through the "topbar" target and
         // never creates one. The cast holds because only TopBarManager is stored under that key.
         BridgeModule m = handlers.get("topbar");
@@ -227,7 +231,7 @@ public class HybridViewBridge {
      * Same rules as getTopbarHandler: it returns only an already created handler, and only
      * NetworkManager is stored under "network".
      */
-    public NetworkManager getNetworkHandler() {
+    public synchronized NetworkManager getNetworkHandler() {
         BridgeModule m = handlers.get("network");
         if(m == null) {
             return null;
@@ -239,7 +243,7 @@ public class HybridViewBridge {
      * Only SecurityManager is stored under "security". Returns null until the page has used that
      * target.
      */
-    public SecurityManager getSecurityHandler() {
+    public synchronized SecurityManager getSecurityHandler() {
         BridgeModule m = handlers.get("security");
         if(m == null) {
             return null;
@@ -250,7 +254,7 @@ public class HybridViewBridge {
      * Only BroadcastManager is stored under "broadcast". Returns null until the page has used that
      * target.
      */
-    public BroadcastManager getBroadcastHandler() {
+    public synchronized BroadcastManager getBroadcastHandler() {
         BridgeModule m = handlers.get("broadcast");
         if(m == null) {
             return null;
@@ -507,7 +511,7 @@ public class HybridViewBridge {
      * Cleans up all resources and clears references.
      * Releases all handlers, clears the handler map, and nullifies all references.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         // Each handler is released before the map is cleared, so a handler created for this bridge
         // is released exactly once.
         for(BridgeModule h : handlers.values()) {
@@ -517,8 +521,8 @@ public class HybridViewBridge {
         }
 
         handlers.clear();
-        // From here on, the notify methods and __back_pressed return early. Every method that
-        // reads handlers must no longer be called.
+        // From here on, the notify methods and __back_pressed return early, and messages find no
+        // handler. The get*Handler methods must no longer be called.
         handlers = null;
 
         activity = null;

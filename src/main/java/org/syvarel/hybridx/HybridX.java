@@ -315,7 +315,8 @@ public class HybridX {
      * @param ai Application info containing meta-data
      */
     private void loadFonts(ApplicationInfo ai) {
-        if (ai == null) {
+        // An application without meta-data entries has a null metaData bundle.
+        if (ai == null || ai.metaData == null) {
             return;
         }
 
@@ -367,7 +368,7 @@ public class HybridX {
      * @param ai Application info containing meta-data
      */
     private void loadMainPage(ApplicationInfo ai) {
-        if (ai == null) {
+        if (ai == null || ai.metaData == null) {
             return;
         }
 

@@ -550,7 +550,8 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
       // case-sensitively, so "HTTP" also falls through.
       String scheme = Uri.parse(url).getScheme();
       if ("http".equals(scheme) || "https".equals(scheme)) {
-        view.loadUrl(url);
+        // The WebView loads it itself, so a redirect chain stays one history entry.
+        return false;
       } else if ("tel".equals(scheme)) { // 拨打电话
         // The dialer starts only once CALL_PHONE is granted. Otherwise permission is requested and
         // this link is dropped.

@@ -62,5 +62,17 @@ public class HybridFragmentTest extends PageHarness {
         assertTrue(js().contains("native-page-inactive"));
         host.resume();
         assertTrue(js().contains("native-page-active"));
+        // the host stops the page itself
+        fragment.pausePage();
+        assertTrue(js().contains("native-page-inactive"));
+
+        // a page given no options keeps their defaults
+        HybridFragment plain = new HybridFragment();
+        Bundle only = new Bundle();
+        only.putString("uri", "plain.html");
+        plain.setArguments(only);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, plain).commitNow();
+        assertEquals("file:///android_asset/www/plain.html",
+                shadowOf(find(plain.getView(), WebView.class)).getLastLoadedUrl());
     }
 }

@@ -10,7 +10,9 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import java.security.Permission;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,31 @@ public abstract class PageHarness {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** The status body asks System.exit for, kept from ending the test JVM; -1 if it asks none. */
+    protected static int exitStatusOf(Callable<?> body) throws Exception {
+        int[] status = {-1};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit kept from ending the test JVM");
+            }
+        });
+        try {
+            body.call();
+        } catch (SecurityException exit) {
+            // the exit asked for, already recorded
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
     }
 
     public static <T extends View> T find(View view, Class<T> type) {

@@ -3,19 +3,25 @@ package org.syvarel.hybridx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -80,8 +86,50 @@ public class PageTest extends PageHarness {
         Intent remote = shadowOf(activity).getNextStartedActivity();
         assertEquals(RemoteActivity.class.getName(), remote.getComponent().getClassName());
         RemoteActivity page = Robolectric.buildActivity(RemoteActivity.class, remote).setup().get();
-        assertEquals("https://example.com/doc", shadowOf(find(page.getWindow().getDecorView(),
-                android.webkit.WebView.class)).getLastLoadedUrl());
+        WebView remoteView = find(page.getWindow().getDecorView(), WebView.class);
+        assertEquals("https://example.com/doc", shadowOf(remoteView).getLastLoadedUrl());
+        // a link in the remote page: the WebView follows it (and its redirects) itself
+        assertFalse(shadowOf(remoteView).getWebViewClient().shouldOverrideUrlLoading(remoteView, "https://example.com/next"));
+
+        // a new window the local page opens on a remote address goes to a remote page too
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView window = transport.getWebView();
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "https://example.com/ad");
+        assertEquals("file:///android_asset/www/a.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://example.com/ad", shadowOf(activity).getNextStartedActivity().getStringExtra("uri"));
+    }
+
+    @Test
+    public void thePageHearsPauseAndResumeAndNothingReachesItOnceClosed() {
+        open("a.html", null, null);
+        controller.pause();
+        assertTrue(js().contains("native-page-inactive"));
+        controller.resume();
+        assertTrue(js().contains("native-page-active"));
+        controller.pause().stop().destroy();
+        // messages the page sent as it was closed find no module
+        post("topbar", "hide", "{}");
+        assertNull(query("page", "getParams", null));
+    }
+
+    @Test
+    public void theMainPageIsRecreatedForAConfigurationChange() throws Exception {
+        assertEquals(-1, exitStatusOf(() -> {
+            open(new Intent(RuntimeEnvironment.getApplication(), HybridActivity.class));
+            return controller.recreate();
+        }));
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anAppWithoutMetaDataStartsWithoutAMainPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        HybridX.getInstance().clearMainPage();
+        HybridX.getInstance().init(app);
+        assertNull(HybridX.getInstance().getMainPage());
     }
 
     @Test

@@ -253,7 +253,9 @@ public class TextDrawable extends Drawable {
 
     public void setTextColor(ColorStateList colors) {
         this.colors = colors;
-        updateColor(getState());
+        if (updateColor(getState())) {
+            invalidateSelf();
+        }
     }
 
     /**

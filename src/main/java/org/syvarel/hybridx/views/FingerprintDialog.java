@@ -129,16 +129,18 @@ public class FingerprintDialog extends DialogFragment {
     private void startAuthentication(Cipher cipher) {
         // The flag is cleared before the new session so that its real errors are shown.
         this.selfCancelled = false;
-        this.cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = new CancellationSignal();
+        this.cancellationSignal = signal;
         // Flags must be 0. A null handler delivers the callbacks on the main looper, which is why
-        // they can touch views directly.
-        this.fingerprintManager.authenticate(new FingerprintManager.CryptoObject(cipher), this.cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
+        // they can touch views directly. Without a cipher the session has no crypto object.
+        this.fingerprintManager.authenticate(cipher == null ? null : new FingerprintManager.CryptoObject(cipher), this.cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 Log.w(TAG, "Error ：errorCode = " + errorCode + ", errString =" + errString);
                 // Errors after our own cancel are dropped, so they neither overwrite the text nor
-                // open the fallback a second time.
-                if (!selfCancelled) {
+                // open the fallback a second time. A resume clears the flag for its new session,
+                // so an earlier session's late cancel error is told apart by its own signal.
+                if (!selfCancelled && !signal.isCanceled()) {
                     errorText.setText(errString);
                     // 7: too many attempts, fall back to the device credential
                     if (errorCode == 7) {

@@ -21,7 +21,6 @@ import com.talsaza.htqh.util.AppSettings;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.Collections;
 import java.util.Set;
 
@@ -101,26 +100,8 @@ public class PluginsTest extends PageHarness {
 
     @Test
     public void exitFinishesAndEndsProcess() throws Exception {
-        int[] exitStatus = {-1};
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitStatus[0] = status;
-                throw new SecurityException("exit kept from ending the test JVM");
-            }
-        });
-        try {
-            execute(ExitPlugin.class.getName(), "", "");
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        assertEquals(0, exitStatusOf(() -> execute(ExitPlugin.class.getName(), "", "")));
         assertTrue(activity.isFinishing());
-        assertEquals(0, exitStatus[0]);
     }
 
     @Test

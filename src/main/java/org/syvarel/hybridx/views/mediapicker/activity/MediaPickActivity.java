@@ -208,6 +208,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
                 loadMedia();
             } else {
                 showToast(getString(R.string.permission_tip));
+                loadingDialog.dismiss();
                 finish();
             }
         }
