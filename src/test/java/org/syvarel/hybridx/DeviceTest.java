@@ -45,9 +45,9 @@ public class DeviceTest extends PageHarness {
     @Test
     public void filesAndItems() {
         open("a.html", null, null);
-        assertEquals("true", query("storage", "save", "{\"fileName\":\"notes.txt\",\"content\":\"ab\"}"));
+        assertEquals("true", query("storage", "save", "{\"fileName\":\"notes.txt\",\"content\":\"ab\\n\"}"));
         assertEquals("true", query("storage", "append", "{\"fileName\":\"notes.txt\",\"content\":\"cd\"}"));
-        assertEquals("abcd", query("storage", "read", "{\"fileName\":\"notes.txt\"}"));
+        assertEquals("ab\ncd", query("storage", "read", "{\"fileName\":\"notes.txt\"}"));
         assertTrue(query("storage", "files", null).contains("\"notes.txt\""));
         assertEquals("true", query("storage", "remove", "{\"fileName\":\"notes.txt\"}"));
         assertEquals("false", query("storage", "remove", "{\"fileName\":\"notes.txt\"}"));
@@ -82,6 +82,12 @@ public class DeviceTest extends PageHarness {
         shadowOf(manager).simulateLocation(at(32.0, 122.0));
         idle();
         assertFalse(js().contains("32.0"));
+        // no accuracy given: the smallest distance
+        post("location", "startLocate", "{\"callback\":\"onWalk\"}");
+        shadowOf(manager).simulateLocation(at(31.75, 121.75));
+        idle();
+        assertTrue(js().contains("onWalk(true,31.75,121.75);}"));
+        post("location", "stopLocate", null);
 
         // a page closed while watching leaves no listener to take the next fix
         post("location", "startLocate", "{\"accuracy\":25,\"callback\":\"onTrack\"}");

@@ -82,6 +82,13 @@ public class SecurityTest extends PageHarness {
     }
 
     @Test
+    public void authFailsAtOnceWhereTheDeviceCannot() throws Exception {
+        biometric.setCanAuthenticate(false);
+        auth();
+        assertCallback("false");
+    }
+
+    @Test
     public void usePasswordOpensDeviceCredential() throws Exception {
         keyguard.setIsDeviceSecure(true);
         auth();

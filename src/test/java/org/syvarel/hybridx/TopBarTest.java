@@ -59,11 +59,15 @@ public class TopBarTest extends PageHarness {
     public void menuItemsWithTextAndIconFont() {
         open("a.html", null, null);
         post("topbar", "setMenuItems", "{\"items\":\"[{\\\"id\\\":3,\\\"content\\\":\\\"Save\\\"},"
-                + "{\\\"id\\\":4,\\\"content\\\":\\\"Share\\\",\\\"icon\\\":\\\"e600\\\"}]\"}");
+                + "{\\\"id\\\":4,\\\"content\\\":\\\"Share\\\",\\\"icon\\\":\\\"e600\\\"},"
+                + "{\\\"id\\\":5,\\\"content\\\":\\\"Star\\\",\\\"icon\\\":\\\"star\\\"}]\"}");
         Toolbar toolbar = activity.findViewById(R.id.hybrid_toolbar);
         MenuItem save = toolbar.getMenu().findItem(3);
         assertEquals("Save", save.getTitle().toString());
         assertTrue(toolbar.getMenu().findItem(4).getIcon() instanceof TextDrawable);
+        // an icon that is no code point: the item keeps its text
+        assertEquals("Star", toolbar.getMenu().findItem(5).getTitle().toString());
+        assertFalse(toolbar.getMenu().findItem(5).getIcon() instanceof TextDrawable);
 
         activity.onOptionsItemSelected(save);
         assertTrue(js().contains("native-topbar-menuitemclick") && js().contains("e.id=3;"));

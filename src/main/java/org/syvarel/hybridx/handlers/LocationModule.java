@@ -59,7 +59,7 @@ public class LocationModule extends BridgeModule implements LocationListener {
         } else if ("startLocate".equals(command)) {
             if (null == msg)
                 return;
-            float accuracy = (float) msg.optDouble("accuracy");
+            float accuracy = (float) msg.optDouble("accuracy", 0);
             String callback = msg.optString("callback");
             postStartLocate(accuracy, callback);
         } else if ("stopLocate".equals(command)) {

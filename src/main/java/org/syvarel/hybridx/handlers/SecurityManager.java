@@ -157,9 +157,13 @@ public class SecurityManager extends BridgeModule {
                     }
                 });
             }
+            else {
+                sendCallback(false);
+            }
         }
         catch (Exception e) {
             Log.w(TAG, "auth err: " + e.getMessage());
+            sendCallback(false);
         }
     }
 

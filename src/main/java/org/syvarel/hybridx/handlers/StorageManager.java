@@ -46,7 +46,7 @@ public class StorageManager extends BridgeModule {
     }
 
     /**
-     * Reads the file as UTF-8. readLine drops line terminators, so "a\nb" comes back as "ab". A
+     * Reads the file as UTF-8, line breaks included, so it comes back as it was saved. A
      * null or blank name gives "". A read error is only logged and returns whatever was read so
      * far, so a missing file and an empty file both give "".
      */
@@ -60,9 +60,10 @@ public class StorageManager extends BridgeModule {
                 fileInputStream = activity.openFileInput(fileName);
                 inputStreamReader = new InputStreamReader(fileInputStream, StandardCharsets.UTF_8);
                 bufferedReader = new BufferedReader(inputStreamReader);
-                String lineStr;
-                while ((lineStr = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(lineStr);
+                char[] buffer = new char[1024];
+                int length;
+                while ((length = bufferedReader.read(buffer)) != -1) {
+                    stringBuilder.append(buffer, 0, length);
                 }
             } catch (Exception e) {
                 Log.e("StorageManager", Log.getStackTraceString(e));

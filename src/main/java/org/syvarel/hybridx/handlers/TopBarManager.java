@@ -141,11 +141,11 @@ public class TopBarManager extends BridgeModule implements DropDownView.OnDropDo
                             font = "iconfont";
                         }
                         Typeface typeface = FontRegistry.getInstance().getTypeface(font);
-                        if (typeface != null) {
-                            // The icon must be a hex code point, such as "e600" for U+E600. Any
-                            // other text throws NumberFormatException, which this method does not
-                            // catch.
-                            String iconContent = new String(Character.toChars(Integer.parseInt(code, 16)));
+                        // The icon must be a hex code point, such as "e600" for U+E600. Any other
+                        // text sets no icon either, and the item shows its content text.
+                        int codePoint = code.matches("[0-9a-fA-F]{1,6}") ? Integer.parseInt(code, 16) : -1;
+                        if (typeface != null && Character.isValidCodePoint(codePoint)) {
+                            String iconContent = new String(Character.toChars(codePoint));
                             // 创建 TextDrawable
                             TextDrawable drawable = new TextDrawable(activity);
                             // Size is in sp, so the icon follows the user's font scale.

@@ -22,6 +22,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -48,7 +52,9 @@ import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.HybridX;
 import org.syvarel.hybridx.PageHarness;
 import org.syvarel.hybridx.R;
+import org.syvarel.hybridx.update.download.DownloadListener2;
 import org.syvarel.hybridx.update.download.DownloadService;
+import org.syvarel.hybridx.update.download.DownloadTask;
 import org.syvarel.hybridx.update.model.VersionInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +181,55 @@ public class UpdateActivityTest {
         assertFalse(new File(app.getFilesDir(), "hybridx/h5.zip").exists());
         assertFalse(shared().getBoolean("hbridx_update_share_data_status", false));
         assertEquals("", shared().getString("hbridx_update_share_data_subcode", null));
+
+        // the user tries again once a sound package is out
+        results.clear();
+        server.update.publish(false, 1, 2, "new pages", zip("<p>v2</p>"));
+        update();
+        assertEquals("<p>v2</p>", new String(Files.readAllBytes(new File(app.getFilesDir(), "hybridx/www/pages/index.html")
+                .toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aDownloadTheServerStallsFails() throws Exception {
+        try (ServerSocket stalling = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<Socket> open = new CopyOnWriteArrayList<>();
+            new Thread(() -> {
+                try {
+                    Socket socket = stalling.accept();
+                    open.add(socket);
+                    // a third of the package, then nothing more
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3000\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    socket.getOutputStream().write(new byte[1000]);
+                    socket.getOutputStream().flush();
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            }).start();
+            AtomicInteger failures = new AtomicInteger();
+            new DownloadTask(SECRET, 1, new File(app.getFilesDir(), "hybridx").getPath(), new DownloadListener2() {
+                @Override
+                public void onProgress(int progress) {
+                }
+
+                @Override
+                public void onSuccess(int downType, String savePath, String fileName) {
+                }
+
+                @Override
+                public void onFailure() {
+                    failures.incrementAndGet();
+                }
+            }).execute("http://127.0.0.1:" + stalling.getLocalPort() + "/v1/packages/1");
+            for (int i = 0; i < 1500 && failures.get() == 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            for (Socket socket : open) {
+                socket.close();
+            }
+            assertEquals(1, failures.get());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.syvarel.hybridx.update.download;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -21,7 +22,8 @@ public class DownloadService extends Service {
 
 
     public void startDownload(int downType, long packageId, UpdateConfig config, DownloadListener2 listener) {
-        if (downloadTask != null) {
+        // One download at a time; a finished one makes room for the next.
+        if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
             return;
         }
         String baseUrl = config.getUrl();

@@ -43,6 +43,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 URL url = new URL(down_url);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(3000);
+                conn.setReadTimeout(10000);
                 long total = conn.getContentLength();
                 String signature = conn.getHeaderField("Signature");
                 //获取文件名
@@ -70,8 +71,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     md5.update(buf, 0, len);
                     baos.write(buf, 0, len);
                     total_len += len;
-                    int value = (int) ((total_len * 1.0f / total) * 100f);
-                    publishProgress(value);
+                    // Without a Content-Length (total is -1) there is no percentage to report.
+                    if (total > 0) {
+                        int value = (int) ((total_len * 1.0f / total) * 100f);
+                        publishProgress(value);
+                    }
                 }
                 baos.close();
 
