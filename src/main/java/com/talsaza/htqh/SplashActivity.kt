@@ -37,6 +37,7 @@ class SplashActivity : Activity() {
     private var mIsNewInstance = false
 
     private lateinit var mHandler: Handler
+    private var mInitTask: Runnable? = null
     private var mCurrAppVersion: String? = null
     private lateinit var mPreferences: SharedPreferences
 
@@ -81,7 +82,7 @@ class SplashActivity : Activity() {
         mPreferences = getSharedPreferences("preferences", Context.MODE_PRIVATE)
 
         val info = this.packageInfo
-        mCurrAppVersion = info?.packageName
+        mCurrAppVersion = info?.versionName
     }
 
     private fun initCompleted() {
@@ -114,12 +115,14 @@ class SplashActivity : Activity() {
         super.onResume()
         Log.d(LOG_TAG, "onResume() mIsNewInstance=$mIsNewInstance")
 
-        mHandler.postDelayed(object : Runnable {
+        // 再次回到前台时，由这次的初始化取代上次尚未执行的
+        mInitTask?.let { mHandler.removeCallbacks(it) }
+        mInitTask = object : Runnable {
             override fun run() {
                 mHandler.removeCallbacks(this)
                 initCompleted()
             }
-        }, DELAY_MILLIS_LONG)
+        }.also { mHandler.postDelayed(it, DELAY_MILLIS_LONG) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -158,7 +161,7 @@ class SplashActivity : Activity() {
         intent.putExtra("uri", "index.html")
         intent.putExtra("options", "{\"isMainPage\":true,\"topBarVisibility\":\"hidden\"}")
         intent.putExtra("params", JsonUtil.toJson(appVersionInfo))
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         try {
             startActivity(intent)
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
