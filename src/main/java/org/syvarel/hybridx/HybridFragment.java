@@ -66,7 +66,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    * 
    * @param optionsJSON 配置的JSON字符串
    */
-  private void parsePageOptions2(String optionsJSON) {
+  private void parsePageOptions(String optionsJSON) {
     JSONObject options = null;
     // Without an "options" argument every option keeps its default.
     if (optionsJSON == null) return;
@@ -229,7 +229,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
       pageParams = args.getString("params");
       String pageOptionsJSON = args.getString("options");
       // A missing "options" key passes null, which keeps the defaults.
-      parsePageOptions2(pageOptionsJSON);
+      parsePageOptions(pageOptionsJSON);
     }
   }
 
@@ -250,7 +250,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    * 
    * @param listener 监听器
    */
-  public void setListener2(HybridFragmentListener listener) {
+  public void setListener(HybridFragmentListener listener) {
     this.listener = listener;
   }
 
@@ -381,7 +381,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   public void onPageBack() {
     // Each callback does nothing once onDestroy() has cleared the listener.
     if (listener != null) {
-      listener.onPageBack2();
+      listener.onPageBack();
     }
   }
 
@@ -394,7 +394,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onPageEvent(String eventName, String eventData) {
     if (listener != null) {
-      listener.onPageEvent2(eventName, eventData);
+      listener.onPageEvent(eventName, eventData);
     }
   }
 
@@ -406,7 +406,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onPageSetFullScreen(boolean fullScreen) {
     if (listener != null) {
-      listener.onPageSetFullScreen2(fullScreen);
+      listener.onPageSetFullScreen(fullScreen);
     }
   }
 
@@ -418,7 +418,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onTopBarHide(boolean animate) {
     if (listener != null) {
-      listener.onTopBarHide2(animate);
+      listener.onTopBarHide(animate);
     }
   }
 
@@ -428,7 +428,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onTopBarMenuInvalidate() {
     if (listener != null) {
-      listener.onTopBarMenuInvalidate2();
+      listener.onTopBarMenuInvalidate();
     }
   }
 
@@ -440,7 +440,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onTopBarSetBackgroundColor(String color) {
     if (listener != null) {
-      listener.onTopBarSetBackgroundColor2(color);
+      listener.onTopBarSetBackgroundColor(color);
     }
   }
 
@@ -452,7 +452,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onTopBarSetForegroundStyle(String style) {
     if (listener != null) {
-      listener.onTopBarSetForegroundStyle2(style);
+      listener.onTopBarSetForegroundStyle(style);
     }
   }
 
@@ -465,7 +465,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onTopBarSetTitle(String title, String subTitle) {
     if (listener != null) {
-      listener.onTopBarSetTitle2(title, subTitle);
+      listener.onTopBarSetTitle(title, subTitle);
     }
   }
 
@@ -478,7 +478,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onTopBarSetTitleOptions(JSONArray items, int index) {
     if (listener != null) {
-      listener.onTopBarSetTitleOptions2(items, index);
+      listener.onTopBarSetTitleOptions(items, index);
     }
   }
 
@@ -491,7 +491,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onTopBarSetTitleTabs(JSONArray tabs, int index) {
     if (listener != null) {
-      listener.onTopBarSetTitleTabs2(tabs, index);
+      listener.onTopBarSetTitleTabs(tabs, index);
     }
   }
 
@@ -503,7 +503,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   @Override
   public void onTopBarShow(boolean animate) {
     if (listener != null) {
-      listener.onTopBarShow2(animate);
+      listener.onTopBarShow(animate);
     }
   }
 
@@ -524,7 +524,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
     /**
      * 刷新标题栏菜单信息
      */
-    default void onTopBarMenuInvalidate2() {
+    default void onTopBarMenuInvalidate() {
       // Every listener method has a logging default, so implementers override only what they
       // handle.
       Log.d("HybridFragment", "Listener.onTopBarMenuInvalidate()");
@@ -535,7 +535,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * 
      * @param color 颜色字符串
      */
-    default void onTopBarSetBackgroundColor2(String color) {
+    default void onTopBarSetBackgroundColor(String color) {
       Log.d("HybridFragment", "Listener.onTopBarSetBackgroundColor() color=" + color);
     }
 
@@ -545,7 +545,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * @param title    标题
      * @param subTitle 子标题
      */
-    default void onTopBarSetTitle2(String title, String subTitle) {
+    default void onTopBarSetTitle(String title, String subTitle) {
       Log.d("HybridFragment", "Listener.onTopBarSetTitle() title=" + title + " subTitle=" + subTitle);
     }
 
@@ -555,8 +555,8 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * @param tabs  标签项列表
      * @param index 选中的索引
      */
-    default void onTopBarSetTitleTabs2(JSONArray tabs, int index) {
-      // tabs must be non-null, because the default calls toString on it. onTopBarSetTitleOptions2
+    default void onTopBarSetTitleTabs(JSONArray tabs, int index) {
+      // tabs must be non-null, because the default calls toString on it. onTopBarSetTitleOptions
       // has the same rule for items.
       Log.d("HybridFragment", "Listener.onTopBarSetTitleTabs() titleTabs=" + tabs.toString() + " index=" + index);
     }
@@ -566,14 +566,14 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * 
      * @param animate 是否采用动画的方式显示
      */
-    default void onTopBarShow2(boolean animate) {
+    default void onTopBarShow(boolean animate) {
       Log.d("HybridFragment", "Listener.onTopBarShow() animate=" + animate);
     }
 
     /**
      * 回退到上一个页面
      */
-    default void onPageBack2() {
+    default void onPageBack() {
       Log.d("HybridFragment", "Listener.onPageBack()");
     }
 
@@ -582,7 +582,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * 
      * @param style the foreground style to be set
      */
-    default void onTopBarSetForegroundStyle2(String style) {
+    default void onTopBarSetForegroundStyle(String style) {
       Log.d("HybridFragment", "Listener.onTopBarSetForegroundStyle() style=" + style);
     }
 
@@ -592,7 +592,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * @param name 事件名称
      * @param data 事件数据
      */
-    default void onPageEvent2(String name, String data) {
+    default void onPageEvent(String name, String data) {
       Log.d("HybridFragment", "Listener.onPageEvent() name=" + name + " data=" + data);
     }
 
@@ -602,7 +602,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * @param items 列表项
      * @param index 选中索引
      */
-    default void onTopBarSetTitleOptions2(JSONArray items, int index) {
+    default void onTopBarSetTitleOptions(JSONArray items, int index) {
       Log.d("HybridFragment", "Listener.onTopBarSetTitleOptions() optionTitles=" + items.toString() + " index=" + index);
     }
 
@@ -611,7 +611,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * 
      * @param animate 是否采用动画的方式
      */
-    default void onTopBarHide2(boolean animate) {
+    default void onTopBarHide(boolean animate) {
       Log.d("HybridFragment", "Listener.onTopBarHide() animate=" + animate);
     }
 
@@ -620,7 +620,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
      * 
      * @param fullScreen the full screen to be set
      */
-    default void onPageSetFullScreen2(boolean fullScreen) {
+    default void onPageSetFullScreen(boolean fullScreen) {
       Log.d("HybridFragment", "Listener.onPageSetFullScreen() isFullScreen=" + fullScreen);
     }
   }

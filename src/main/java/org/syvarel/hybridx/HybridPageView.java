@@ -53,7 +53,7 @@ import org.syvarel.hybridx.handlers.NetworkManager;
 import org.syvarel.hybridx.handlers.TopBarManager;
 import org.syvarel.hybridx.tasks.FileUploadTask;
 import org.syvarel.hybridx.tasks.ImageUploadTask;
-import org.syvarel.hybridx.utils.FileUtils2;
+import org.syvarel.hybridx.utils.FileUtils;
 import org.syvarel.hybridx.views.HxWebView;
 import org.syvarel.hybridx.views.imagecropper.CropImage;
 import org.syvarel.hybridx.views.imagecropper.CropImageView;
@@ -469,7 +469,7 @@ public class HybridPageView extends RelativeLayout {
                 }
             }
             // 删除临时文件
-            FileUtils2.deleteFile(hostActivity, cameraUri);
+            FileUtils.deleteFile(hostActivity, cameraUri);
             bridge.notifyPageResult(callbackId, false, "", "");
             return;
         }
@@ -490,7 +490,7 @@ public class HybridPageView extends RelativeLayout {
                 }
             }
             // 删除临时文件
-            FileUtils2.deleteFile(hostActivity, cameraUri);
+            FileUtils.deleteFile(hostActivity, cameraUri);
             bridge.notifyPageResult(callbackId, false, "", "");
             return;
         }
@@ -507,7 +507,7 @@ public class HybridPageView extends RelativeLayout {
                 }
             }
             // 删除临时文件
-            FileUtils2.deleteFile(hostActivity, cameraUri);
+            FileUtils.deleteFile(hostActivity, cameraUri);
             bridge.notifyPageResult(callbackId, false, "", "");
             return;
         }

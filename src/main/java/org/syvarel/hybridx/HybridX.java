@@ -271,7 +271,7 @@ public class HybridX {
         }
 
         // appContext is null here if init() has not been called yet.
-        UpdateManager.getInstance().init2(appContext, url, appkey, secret, enableAutoUpdate);
+        UpdateManager.getInstance().init(appContext, url, appkey, secret, enableAutoUpdate);
     }
 
     /**

@@ -32,14 +32,14 @@ public class HybridFragmentTest extends PageHarness {
         args.putString("options", "{}");
         fragment.setArguments(args);
         List<String> events = new ArrayList<>();
-        fragment.setListener2(new HybridFragment.HybridFragmentListener() {
+        fragment.setListener(new HybridFragment.HybridFragmentListener() {
             @Override
-            public void onPageEvent2(String name, String data) {
+            public void onPageEvent(String name, String data) {
                 events.add(name + "=" + data);
             }
 
             @Override
-            public void onTopBarSetTitle2(String title, String subTitle) {
+            public void onTopBarSetTitle(String title, String subTitle) {
                 events.add("title=" + title);
             }
         });

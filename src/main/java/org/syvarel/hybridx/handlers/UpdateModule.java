@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.syvarel.hybridx.BridgeCallback;
 import org.syvarel.hybridx.update.UpdateManager;
-import org.syvarel.hybridx.update.model.PackageInfo2;
+import org.syvarel.hybridx.update.model.PackageInfo;
 import org.syvarel.hybridx.update.model.ReleaseInfo;
 import org.syvarel.hybridx.update.model.VersionInfo;
 
@@ -76,7 +76,7 @@ public class UpdateModule extends BridgeModule {
                 jsonRelease.put("id", remoteRelease.getId());
                 jsonRelease.put("backlog", remoteRelease.getBacklog());
 
-                PackageInfo2 remotePackage = remoteRelease.getPkg();
+                PackageInfo remotePackage = remoteRelease.getPkg();
                 if (null != remotePackage) {
                     JSONObject jsonPackage = new JSONObject();
                     jsonPackage.put("id", remotePackage.getId());

@@ -57,7 +57,7 @@ public class UpdateManager {
      * Builds the config from the server settings and the installed versions; with auto-update on,
      * checks at once.
      */
-    public void init2(Context context, String url, String appKey, String secret, boolean enableAutoUpdate) {
+    public void init(Context context, String url, String appKey, String secret, boolean enableAutoUpdate) {
         this.context = context;
         config = UpdateHelper.buildConfig(context, url, appKey, secret);
         if (enableAutoUpdate) {
@@ -71,7 +71,7 @@ public class UpdateManager {
 
     /**
      * Asks the server; a new main version goes before a sub version. Nothing is answered when
-     * init2 built no config (see UpdateChecker.checkUpdate).
+     * init built no config (see UpdateChecker.checkUpdate).
      */
     public void checkUpdate(CheckCallback callback) {
         final UpdateConfig checked = config;

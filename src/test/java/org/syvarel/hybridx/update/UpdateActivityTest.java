@@ -52,7 +52,7 @@ import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.HybridX;
 import org.syvarel.hybridx.PageHarness;
 import org.syvarel.hybridx.R;
-import org.syvarel.hybridx.update.download.DownloadListener2;
+import org.syvarel.hybridx.update.download.DownloadListener;
 import org.syvarel.hybridx.update.download.DownloadService;
 import org.syvarel.hybridx.update.download.DownloadTask;
 import org.syvarel.hybridx.update.model.VersionInfo;
@@ -107,7 +107,7 @@ public class UpdateActivityTest {
 
     /** Auto-checks as HybridX.configure does, resumes a page, and says yes to the offer. */
     private UpdateActivity update() throws Exception {
-        UpdateManager.getInstance().init2(app, server.baseUrl() + "/api", KEY, SECRET, true);
+        UpdateManager.getInstance().init(app, server.baseUrl() + "/api", KEY, SECRET, true);
         await(() -> !results.isEmpty());
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         new ActivityLifecycleListener().onActivityResumed(page);
@@ -207,7 +207,7 @@ public class UpdateActivityTest {
                 }
             }).start();
             AtomicInteger failures = new AtomicInteger();
-            new DownloadTask(SECRET, 1, new File(app.getFilesDir(), "hybridx").getPath(), new DownloadListener2() {
+            new DownloadTask(SECRET, 1, new File(app.getFilesDir(), "hybridx").getPath(), new DownloadListener() {
                 @Override
                 public void onProgress(int progress) {
                 }

@@ -12,7 +12,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.syvarel.hybridx.utils.RandomUtil;
 import org.syvarel.hybridx.utils.SignUtil;
-import org.syvarel.hybridx.update.model.PackageInfo2;
+import org.syvarel.hybridx.update.model.PackageInfo;
 import org.syvarel.hybridx.update.model.ReleaseInfo;
 import org.syvarel.hybridx.update.model.UpdateConfig;
 import org.syvarel.hybridx.update.model.VersionInfo;
@@ -161,7 +161,7 @@ public class UpdateChecker {
             releaseInfo.setBacklog(releaseJson.optString("backlog"));
             JSONObject packageJson = releaseJson.optJSONObject("pkg");
             if (packageJson != null) {
-                PackageInfo2 packageInfo = new PackageInfo2();
+                PackageInfo packageInfo = new PackageInfo();
                 packageInfo.setId(packageJson.optLong("id"));
                 packageInfo.setName(packageJson.optString("name"));
                 packageInfo.setSize(packageJson.optLong("size"));

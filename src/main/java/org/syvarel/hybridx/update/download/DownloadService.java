@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 
-import org.syvarel.hybridx.utils.FileUtils2;
+import org.syvarel.hybridx.utils.FileUtils;
 import org.syvarel.hybridx.utils.RandomUtil;
 import org.syvarel.hybridx.utils.SignUtil;
 import org.syvarel.hybridx.update.model.UpdateConfig;
@@ -21,7 +21,7 @@ public class DownloadService extends Service {
     private DownloadTask downloadTask;
 
 
-    public void startDownload(int downType, long packageId, UpdateConfig config, DownloadListener2 listener) {
+    public void startDownload(int downType, long packageId, UpdateConfig config, DownloadListener listener) {
         // One download at a time; a finished one makes room for the next.
         if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
             return;
@@ -41,7 +41,7 @@ public class DownloadService extends Service {
 
         } else if (downType == 0) {
             savePath = getCacheDir().getAbsolutePath() + File.separator + "hybridx";
-            FileUtils2.deleteFile(new File(savePath));
+            FileUtils.deleteFile(new File(savePath));
         } else {
             Log.e("DownloadService", "downType error =" + downType);
         }

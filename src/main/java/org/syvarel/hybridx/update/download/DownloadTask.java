@@ -23,9 +23,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     private String fileName;
     private int downType = 0;
     private String appSecret;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
 
-    public DownloadTask(String appSecret, int downType, String savePath, DownloadListener2 listener) {
+    public DownloadTask(String appSecret, int downType, String savePath, DownloadListener listener) {
         this.appSecret = appSecret;
         this.downType = downType;
         this.savePath = savePath;

@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class ReleaseInfo implements Serializable {
     private long id;
     private String backlog;
-    private PackageInfo2 pkg;
+    private PackageInfo pkg;
 
     public long getId() {
         return id;
@@ -27,11 +27,11 @@ public class ReleaseInfo implements Serializable {
         this.backlog = backlog;
     }
 
-    public PackageInfo2 getPkg() {
+    public PackageInfo getPkg() {
         return pkg;
     }
 
-    public void setPkg(PackageInfo2 pkg) {
+    public void setPkg(PackageInfo pkg) {
         this.pkg = pkg;
     }
 }

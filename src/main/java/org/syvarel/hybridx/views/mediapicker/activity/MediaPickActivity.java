@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.syvarel.hybridx.R;
-import org.syvarel.hybridx.utils.FileUtils2;
+import org.syvarel.hybridx.utils.FileUtils;
 import org.syvarel.hybridx.views.picker.adapter.MediaAdapter;
 import org.syvarel.hybridx.views.picker.model.MediaFolder;
 import org.syvarel.hybridx.views.picker.model.MediaItem;
@@ -156,7 +156,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
                 }
             } else if (resultCode == 204) {
                 if (null != result && null != result.getUri()) {
-                    FileUtils2.cleanup(this, result.getUri());
+                    FileUtils.cleanup(this, result.getUri());
                 }
             }
         }

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.syvarel.hybridx.R;
-import org.syvarel.hybridx.utils.FileUtils2;
+import org.syvarel.hybridx.utils.FileUtils;
 import org.syvarel.hybridx.views.picker.adapter.PreviewPagerAdapter;
 import org.syvarel.hybridx.views.picker.model.MediaItem;
 import org.syvarel.hybridx.views.picker.manager.MediaCache;
@@ -92,9 +92,9 @@ public class MediaPreviewActivity extends Activity {
             } else if (resultCode == 204
                     || resultCode == Activity.RESULT_CANCELED) {
                 // On result code 204 or cancel, any output file Uri is passed to
-                // FileUtils2.cleanup.
+                // FileUtils.cleanup.
                 if (null != result && null != result.getUri()) {
-                    FileUtils2.cleanup(this, result.getUri());
+                    FileUtils.cleanup(this, result.getUri());
                 }
             }
         }

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Package taken from a release's "pkg" object. It is Serializable because it is nested inside
  * VersionInfo, which is passed as an Intent extra.
  */
-public class PackageInfo2 implements Serializable {
+public class PackageInfo implements Serializable {
     private long id;
     private long size;
     private String name;

@@ -3,7 +3,7 @@ package org.syvarel.hybridx.update.download;
 /**
  * Progress and result of a DownloadTask, called on the main thread.
  */
-public interface DownloadListener2 {
+public interface DownloadListener {
     /**
      * @param progress percent of the package received
      */

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 
-public class FileUtils2 {
+public class FileUtils {
 
     /**
      * Deletes the file behind a file: or content: Uri; a null Uri is ignored.
@@ -23,7 +23,7 @@ public class FileUtils2 {
         try {
             context.getContentResolver().delete(uri, null, null);
         } catch (Exception e) {
-            Log.w("FileUtils2", "deleteFile() " + uri + ": " + e);
+            Log.w("FileUtils", "deleteFile() " + uri + ": " + e);
         }
     }
 
