@@ -5,133 +5,133 @@ import android.net.Uri;
 import org.json.JSONArray;
 
 /**
- * Callback interface for Activity operations.
- * Provides methods for all HybridX operations that require Activity context.
+ * What the bridge's modules ask of the page that hosts them: its top bar, pull-to-refresh and
+ * load-more, loading view, full screen, events and back, and the state of a pending capture.
  */
 public interface BridgeCallback {
 
     /**
-     * Sets the Activity orientation.
+     * Keeps the request code under which a capture or pick reports its result to the page.
      *
-     * @param orientation Orientation value
+     * @param callbackId the page's request code
      */
-    void setOrientation(int orientation);
+    void setCallbackId(int callbackId);
 
     /**
-     * Sets the page title.
+     * Sets the top bar's foreground style.
      *
-     * @param title New page title
+     * @param style "dark", or anything else for light
      */
-    void setPageTitle(String title);
+    void setTopBarForegroundStyle(String style);
 
     /**
-     * Opens a new page.
+     * Sets the top bar's background colour.
      *
-     * @param uri Target page URI
+     * @param color the colour as text, e.g. "#RRGGBB"
      */
-    void openPage(String uri);
+    void setTopBarBackgroundColor(String color);
 
     /**
-     * Opens a new page with parameters.
+     * Sets the top bar's title and subtitle.
      *
-     * @param uri Target page URI
-     * @param params JSON parameters to pass to the new page
+     * @param title the title
+     * @param subTitle the subtitle, or null for none
      */
-    void openPageWithParams(String uri, String params);
+    void setTopBarTitle(String title, String subTitle);
 
     /**
-     * Opens an external URI.
+     * Keeps the Uri a capture writes its photo or video to.
      *
-     * @param uri The URI to open
+     * @param uri the capture's output
      */
-    void openUri(Uri uri);
+    void setCameraUri(Uri uri);
 
     /**
-     * Sets the top bar options.
+     * Shows the title as a drop-down of options.
      *
-     * @param options JSON array of menu options
-     * @param mode Display mode
+     * @param options the option titles
+     * @param index the selected option
      */
-    void setTabItems(JSONArray options, int mode);
+    void setTopBarTitleOptions(JSONArray options, int index);
 
     /**
-     * Sends tab data.
+     * Shows the title as tabs.
      *
-     * @param params JSON array of tab data
-     * @param index Zero-based index
+     * @param tabs the tab titles
+     * @param index the selected tab
      */
-    void sendTabData(JSONArray params, int index);
-
-    /**
-     * Sets top bar visibility.
-     *
-     * @param visible Whether to show (true) or hide (false) the top bar
-     */
-    void setTopbarVisible(boolean visible);
+    void setTopBarTitleTabs(JSONArray tabs, int index);
 
     /**
      * Hides the top bar.
-     */
-    void hideTopbar();
-
-    /**
-     * Shows a dialog.
      *
-     * @param type Dialog type
-     * @param optionsJson JSON configuration object
+     * @param animate whether to animate
      */
-    void showDialog(String type, String optionsJson);
+    void hideTopBar(boolean animate);
 
     /**
-     * Shows a loading indicator.
+     * Scrolls to the bottom and starts loading more.
+     */
+    void startLoadMore();
+
+    /**
+     * Hands a page event to the host.
+     *
+     * @param name the event's name
+     * @param data the event's data
+     */
+    void fireEvent(String name, String data);
+
+    /**
+     * Scrolls to the top and starts a pull-to-refresh.
+     */
+    void startRefresh();
+
+    /**
+     * Ends the pull-to-refresh.
+     */
+    void stopRefresh();
+
+    /**
+     * Shows the top bar.
+     *
+     * @param animate whether to animate
+     */
+    void showTopBar(boolean animate);
+
+    /**
+     * Enters or leaves full screen.
+     *
+     * @param fullScreen true to enter, false to leave
+     */
+    void setFullScreen(boolean fullScreen);
+
+    /**
+     * Rebuilds the top bar's menu.
+     */
+    void invalidateTopBarMenu();
+
+    /**
+     * Shows the page's loading view.
      */
     void showLoading();
 
     /**
-     * Dismisses the loading indicator.
+     * Hides the page's loading view.
      */
-    void dismissLoading();
+    void hideLoading();
 
     /**
-     * Sets the refreshing state.
+     * Gets the parameters the page was opened with.
      *
-     * @param refreshing true while refreshing, false otherwise
+     * @return the page's params
      */
-    void setRefreshing(boolean refreshing);
+    String getPageParams();
 
     /**
-     * Enables or disables pull-to-refresh functionality.
-     *
-     * @param enabled true to enable, false to disable
+     * Ends the loading of more.
      */
-    void setPullRefreshEnabled(boolean enabled);
-
-    /**
-     * Finishes the Activity.
-     */
-    void finishActivity();
-
-    /**
-     * Closes the current page.
-     */
-    void closePage();
-
-    /**
-     * Finishes the page.
-     */
-    void finishPage();
-
-    /**
-     * Gets the current page name.
-     *
-     * @return The page name
-     */
-    String getPageName();
-
-    /**
-     * Closes the loading indicator.
-     */
-    void closeLoading();
+    void stopLoadMore();
 
     /**
      * Handles back button press.

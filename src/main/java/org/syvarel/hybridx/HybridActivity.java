@@ -161,12 +161,12 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // The toolbar's up arrow behaves like the back key. Any other item id is forwarded to the
-        // page as the top-bar index.
+        // page as a menu-item click.
         if (id == android.R.id.home) {
             onBackPressed();
         } else {
             if(pageView != null){
-                pageView.setTopBarIndex(id);
+                pageView.dispatchMenuClick(id);
             }
         }
         boolean b = super.onOptionsItemSelected(item);
@@ -226,7 +226,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         if (pageView != null) {
             pageView.pausePage();
             if (isFinishing()){
-                pageView.scrollToBottom();
+                pageView.notifyPageClose();
             }
         }
         super.onPause();
@@ -235,7 +235,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         if (pageView != null) {
-            pageView.onPageShown(newConfig.orientation);
+            pageView.notifyOrientationChanged(newConfig.orientation);
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -457,13 +457,13 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
 
     private void notifyTabSelected(int tabIndex) {
         if (pageView != null) {
-            pageView.onPageHidden(tabIndex);
+            pageView.notifyTitleTabChanged(tabIndex);
         }
     }
 
     private void notifyTitleOptionSelected(int optionIndex) {
         if (pageView != null) {
-            pageView.onPageRestored(optionIndex);
+            pageView.notifyTitleOptionChanged(optionIndex);
         }
     }
 

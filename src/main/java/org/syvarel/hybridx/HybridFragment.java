@@ -122,7 +122,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
       Activity host = getActivity();
       // 宿主Activity正在结束
       if (host != null && host.isFinishing()) {
-        pageView.scrollToBottom();
+        pageView.notifyPageClose();
       }
     }
     super.onPause();
@@ -241,7 +241,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   public void dispatchPageEvent(String eventName, String eventData) {
     if (pageView != null) {
-      pageView.notifyTopbarTitleChange(eventName, eventData);
+      pageView.notifyUserEvent(eventName, eventData);
     }
   }
 
@@ -273,7 +273,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   public void scrollToBottom() {
     if (pageView != null) {
-      pageView.scrollToBottom();
+      pageView.notifyPageClose();
     }
   }
 
@@ -293,7 +293,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   public void onMenuItemClick(int tabIndex) {
     if (pageView != null) {
-      pageView.onPageShown(tabIndex);
+      pageView.notifyOrientationChanged(tabIndex);
     }
   }
 
@@ -315,7 +315,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   public void selectTab(int tabIndex) {
     if (pageView != null) {
-      pageView.onPageHidden(tabIndex);
+      pageView.notifyTitleTabChanged(tabIndex);
     }
   }
 
@@ -326,7 +326,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   public void setTabIndex(int tabIndex) {
     if (pageView != null) {
-      pageView.setTopBarIndex(tabIndex);
+      pageView.dispatchMenuClick(tabIndex);
     }
   }
 
@@ -337,7 +337,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
    */
   public void scrollToTab(int tabIndex) {
     if (pageView != null) {
-      pageView.onPageRestored(tabIndex);
+      pageView.notifyTitleOptionChanged(tabIndex);
     }
   }
 
@@ -358,7 +358,7 @@ public class HybridFragment extends Fragment implements HybridPageView.PageListe
   public void onConfigurationChanged(@NonNull Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     if (pageView != null) {
-      pageView.onPageShown(newConfig.orientation);
+      pageView.notifyOrientationChanged(newConfig.orientation);
     }
   }
 

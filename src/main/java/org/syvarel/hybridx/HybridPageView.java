@@ -353,57 +353,57 @@ public class HybridPageView extends RelativeLayout {
     }
 
     /**
-     * 收到滚动到底部的事件
+     * 通知页面即将关闭
      */
-    public void scrollToBottom() {
+    public void notifyPageClose() {
         if (bridge != null) {
             bridge.notifyPageClose();
         }
     }
 
     /**
-     * 当前页面的可视情况发送变化
+     * 通知页面屏幕方向发生变化
      *
-     * @param visible 是否可见
+     * @param orientation 新的屏幕方向
      */
-    public void onPageShown(int visible) {
+    public void notifyOrientationChanged(int orientation) {
         if (bridge != null) {
-            bridge.notifyOrientationChanged(visible);
+            bridge.notifyOrientationChanged(orientation);
         }
     }
 
     /**
-     * 当前页面的隐藏情况发送变化
+     * 通知页面选中了标题栏的页签
      *
-     * @param gone 是否移除
+     * @param index 选中页签的下标
      */
-    public void onPageHidden(int gone) {
+    public void notifyTitleTabChanged(int index) {
         if (bridge != null) {
-            bridge.notifyTopbarTitleTabChanged(gone);
+            bridge.notifyTopbarTitleTabChanged(index);
         }
     }
 
     /**
-     * 当前页面的位置发送变化
+     * 通知页面选中了标题栏的选项
      *
-     * @param idx 当前页面对应的下标
+     * @param index 选中选项的下标
      */
-    public void onPageRestored(int idx) {
+    public void notifyTitleOptionChanged(int index) {
         if (bridge != null) {
-            bridge.notifyTopbarTitleOptionChanged(idx);
+            bridge.notifyTopbarTitleOptionChanged(index);
         }
     }
 
     /**
-     * 设置顶部工具栏当前选择的菜单索引
+     * 通知页面点击了顶部工具栏的菜单项
      *
-     * @param index 选择的菜单索引
+     * @param id 菜单项的ID
      */
-    public void setTopBarIndex(int index) {
+    public void dispatchMenuClick(int id) {
         if (bridge != null) {
             TopBarManager topbarHandler = bridge.getTopbarHandler();
             if (topbarHandler != null) {
-                topbarHandler.dispatchMenuClick(index);
+                topbarHandler.dispatchMenuClick(id);
             }
         }
     }
@@ -743,14 +743,14 @@ public class HybridPageView extends RelativeLayout {
     }
 
     /**
-     * 通知底层页面对象当前顶部状态发生变化
+     * 向页面派发自定义事件
      *
-     * @param name 名称
-     * @param text 内容
+     * @param name 事件名称
+     * @param data 事件数据
      */
-    public void notifyTopbarTitleChange(String name, String text) {
+    public void notifyUserEvent(String name, String data) {
         if (bridge != null) {
-            bridge.notifyUserEvent(name, text);
+            bridge.notifyUserEvent(name, data);
         }
     }
 
@@ -949,85 +949,85 @@ public class HybridPageView extends RelativeLayout {
      */
     private class PageBridgeCallback implements BridgeCallback {
         @Override
-        public String getPageName() {
+        public String getPageParams() {
             return pageParams;
         }
 
         @Override
-        public void openPage(String color) {
+        public void setTopBarBackgroundColor(String color) {
             if (listener != null) {
                 listener.onTopBarSetBackgroundColor(color);
             }
         }
 
         @Override
-        public void openPageWithParams(String title, String subTitle) {
+        public void setTopBarTitle(String title, String subTitle) {
             if (listener != null) {
                 listener.onTopBarSetTitle(title, subTitle);
             }
         }
 
         @Override
-        public void sendTabData(JSONArray titleTabs, int index) {
+        public void setTopBarTitleTabs(JSONArray titleTabs, int index) {
             if (listener != null) {
                 listener.onTopBarSetTitleTabs(titleTabs, index);
             }
         }
 
         @Override
-        public void setRefreshing(boolean animate) {
+        public void showTopBar(boolean animate) {
             if (listener != null) {
                 listener.onTopBarShow(animate);
             }
         }
 
         @Override
-        public void closePage() {
+        public void showLoading() {
             progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void setPageTitle(String style) {
+        public void setTopBarForegroundStyle(String style) {
             if (listener != null) {
                 listener.onTopBarSetForegroundStyle(style);
             }
         }
 
         @Override
-        public void showDialog(String name, String data) {
+        public void fireEvent(String name, String data) {
             if (listener != null) {
                 listener.onPageEvent(name, data);
             }
         }
 
         @Override
-        public void setTabItems(JSONArray optionTitles, int index) {
+        public void setTopBarTitleOptions(JSONArray optionTitles, int index) {
             if (listener != null) {
                 listener.onTopBarSetTitleOptions(optionTitles, index);
             }
         }
 
         @Override
-        public void setTopbarVisible(boolean animate) {
+        public void hideTopBar(boolean animate) {
             if (listener != null) {
                 listener.onTopBarHide(animate);
             }
         }
 
         @Override
-        public void finishPage() {
+        public void hideLoading() {
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void setPullRefreshEnabled(boolean isFullScreen) {
+        public void setFullScreen(boolean isFullScreen) {
             if (listener != null) {
                 listener.onPageSetFullScreen(isFullScreen);
             }
         }
 
         @Override
-        public void showLoading() {
+        public void startRefresh() {
             if (refreshLayout != null) {
                 // 先滚动到顶部再开始刷新
                 if (webView != null) {
@@ -1038,14 +1038,14 @@ public class HybridPageView extends RelativeLayout {
         }
 
         @Override
-        public void dismissLoading() {
+        public void stopRefresh() {
             if (refreshLayout != null) {
                 refreshLayout.finishRefresh();
             }
         }
 
         @Override
-        public void hideTopbar() {
+        public void startLoadMore() {
             if (refreshLayout != null) {
                 // 先滚动到底部再开始加载更多
                 if (webView != null) {
@@ -1056,14 +1056,14 @@ public class HybridPageView extends RelativeLayout {
         }
 
         @Override
-        public void closeLoading() {
+        public void stopLoadMore() {
             if (refreshLayout != null) {
                 refreshLayout.finishLoadMore();
             }
         }
 
         @Override
-        public void finishActivity() {
+        public void invalidateTopBarMenu() {
             if (listener != null) {
                 listener.onTopBarMenuInvalidate();
             }
@@ -1077,12 +1077,12 @@ public class HybridPageView extends RelativeLayout {
         }
 
         @Override
-        public void setOrientation(int id) {
+        public void setCallbackId(int id) {
             callbackId = id;
         }
 
         @Override
-        public void openUri(Uri uri) {
+        public void setCameraUri(Uri uri) {
             cameraUri = uri;
         }
     }

@@ -104,7 +104,7 @@ public class DialogModule extends BridgeModule {
         if (null == activity || activity.isFinishing())
             return;
 
-        listener.closePage();
+        listener.showLoading();
     }
 
     private void postConfirm(String message, String callback) {
@@ -369,6 +369,6 @@ public class DialogModule extends BridgeModule {
         if (null == activity || activity.isFinishing())
             return;
 
-        listener.finishPage();
+        listener.hideLoading();
     }
 }

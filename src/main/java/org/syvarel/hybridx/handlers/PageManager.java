@@ -161,7 +161,7 @@ public class PageManager extends BridgeModule {
      * @return the params.
      */
     private String getParams() {
-        return listener.getPageName();
+        return listener.getPageParams();
     }
 
     /**
@@ -324,23 +324,23 @@ public class PageManager extends BridgeModule {
     }
 
     private void runStartRefresh() {
-        listener.showLoading();
+        listener.startRefresh();
     }
 
     private void runStopRefresh() {
-        listener.dismissLoading();
+        listener.stopRefresh();
     }
 
     private void runStopLoadMore() {
-        listener.closeLoading();
+        listener.stopLoadMore();
     }
 
     private void runStartLoadMore() {
-        listener.hideTopbar();
+        listener.startLoadMore();
     }
 
     private void runFireEvent(String name, String data) {
-        listener.showDialog(name, data);
+        listener.fireEvent(name, data);
     }
 
     private void finishActivity() {
@@ -348,7 +348,7 @@ public class PageManager extends BridgeModule {
     }
 
     private void applyFullScreen(boolean fullScreen) {
-        listener.setPullRefreshEnabled(fullScreen);
+        listener.setFullScreen(fullScreen);
     }
 
     private void finishWithResult(boolean completed, String result) {
@@ -502,7 +502,7 @@ public class PageManager extends BridgeModule {
             showToast(activity, activity.getString(R.string.external_storage_unavailable)); // Check that the SDCard is mounted
             return;
         }
-        listener.setOrientation(requestCode);
+        listener.setCallbackId(requestCode);
 
         String action;
         int extraCode;
@@ -525,7 +525,7 @@ public class PageManager extends BridgeModule {
             return;
         }
 
-        listener.openUri(extraOut);
+        listener.setCameraUri(extraOut);
 
         Intent intent = new Intent();
         intent.setAction(action);
@@ -551,7 +551,7 @@ public class PageManager extends BridgeModule {
             showToast(activity, activity.getString(R.string.external_storage_unavailable)); // Check that the SDCard is mounted
             return;
         }
-        listener.setOrientation(requestCode);
+        listener.setCallbackId(requestCode);
 
         boolean onlyImage;
         int extraCode;

@@ -68,7 +68,7 @@ public class TopBarManager extends BridgeModule implements DropDownView.OnDropDo
     }
 
     private void hideBar(boolean animated) {
-        this.listener.setTopbarVisible(animated);
+        this.listener.hideTopBar(animated);
     }
 
     private void postForegroundStyle(String style) {
@@ -76,7 +76,7 @@ public class TopBarManager extends BridgeModule implements DropDownView.OnDropDo
     }
 
     private void showBar(boolean animated) {
-        this.listener.setRefreshing(animated);
+        this.listener.showTopBar(animated);
     }
 
     public void dispatchMenuClick(int id) {
@@ -219,11 +219,11 @@ public class TopBarManager extends BridgeModule implements DropDownView.OnDropDo
     }
 
     private void setTitles(String string, String subTitle) {
-        this.listener.openPageWithParams(string, subTitle);
+        this.listener.setTopBarTitle(string, subTitle);
     }
 
     private void setTitle(String string) {
-        this.listener.openPageWithParams(string, null);
+        this.listener.setTopBarTitle(string, null);
     }
 
 
@@ -236,22 +236,22 @@ public class TopBarManager extends BridgeModule implements DropDownView.OnDropDo
     }
 
     private void setOptions(JSONArray options, int index) {
-        this.listener.setTabItems(options, index);
+        this.listener.setTopBarTitleOptions(options, index);
     }
 
     private void setTabs(JSONArray tabs, int index) {
-        this.listener.sendTabData(tabs, index);
+        this.listener.setTopBarTitleTabs(tabs, index);
     }
 
     private void refreshMenu() {
-        this.listener.finishActivity();
+        this.listener.invalidateTopBarMenu();
     }
 
     private void setForegroundStyle(String style) {
-        this.listener.setPageTitle(style);
+        this.listener.setTopBarForegroundStyle(style);
     }
 
     private void setBackgroundColor(String color) {
-        this.listener.openPage(color);
+        this.listener.setTopBarBackgroundColor(color);
     }
 }
