@@ -71,7 +71,7 @@ public class HybridPageView extends RelativeLayout {
     /**
      * 日志标签
      */
-    private static final String logTag = "b";
+    private static final String logTag = "HybridPageView";
 
     /**
      * 关联的Activity对象

@@ -158,10 +158,10 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 
     int order = Menu.FIRST;
     // 【关闭】按钮，菜单ID为-1
-    MenuItem aboutItem = menu.add(Menu.NONE, -1, order, "关闭");
-    aboutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    MenuItem closeItem = menu.add(Menu.NONE, -1, order, "关闭");
+    closeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     // The value 20 is applied as sp by createIconDrawable, not as pixels.
-    aboutItem.setIcon(createIconDrawable("✕", color, 20));
+    closeItem.setIcon(createIconDrawable("✕", color, 20));
 
     return super.onCreateOptionsMenu(menu);
   }
@@ -295,14 +295,13 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
    * 
    * @param iconText
    * @param color
-   * @param pixelSize
+   * @param textSize
    * @return
    */
-  private TextDrawable createIconDrawable(String iconText, int color, int pixelSize) {
+  private TextDrawable createIconDrawable(String iconText, int color, int textSize) {
     TextDrawable tds = new TextDrawable(this);
-    // The size is applied in sp, so the icon follows the system font scale despite the parameter
-    // name.
-    tds.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixelSize);
+    // The size is applied in sp, so the icon follows the system font scale.
+    tds.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
     tds.setColor(color);
     tds.setAlignment(Layout.Alignment.ALIGN_CENTER);
     tds.setText(iconText);

@@ -48,9 +48,9 @@ public class TopBarManager extends BridgeModule implements DropDownView.OnDropDo
         return null;
     }
 
-    private void postTitle(String string) {
+    private void postTitle(String title) {
         // Posting runs the work on the WebView's UI thread, whatever thread the call arrives on.
-        this.webView.post(() -> this.setTitle(string));
+        this.webView.post(() -> this.setTitle(title));
     }
 
     private void postShowBar(boolean animated) {
@@ -210,20 +210,20 @@ public class TopBarManager extends BridgeModule implements DropDownView.OnDropDo
         }
     }
 
-    private void postTitles(String string, String subTitle) {
-        this.webView.post(() -> this.setTitles(string, subTitle));
+    private void postTitles(String title, String subTitle) {
+        this.webView.post(() -> this.setTitles(title, subTitle));
     }
 
     private void postTabs(JSONArray tabs, int index) {
         this.webView.post(() -> this.setTabs(tabs, index));
     }
 
-    private void setTitles(String string, String subTitle) {
-        this.listener.setTopBarTitle(string, subTitle);
+    private void setTitles(String title, String subTitle) {
+        this.listener.setTopBarTitle(title, subTitle);
     }
 
-    private void setTitle(String string) {
-        this.listener.setTopBarTitle(string, null);
+    private void setTitle(String title) {
+        this.listener.setTopBarTitle(title, null);
     }
 
 

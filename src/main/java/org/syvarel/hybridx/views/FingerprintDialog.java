@@ -30,7 +30,7 @@ import org.syvarel.hybridx.R;
 @TargetApi(23)
 public class FingerprintDialog extends DialogFragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = "FingerprintDialog";
 
     private TextView errorText;
     private CancellationSignal cancellationSignal;
@@ -42,8 +42,8 @@ public class FingerprintDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A new session and signal start every time this runs. The matching cancel is in X, so the
-        // two must stay paired or a session outlives the dialog.
+        // A new session and signal start every time this runs. The matching cancel is in onPause,
+        // so the two must stay paired or a session outlives the dialog.
         startAuthentication(this.cipher);
     }
 

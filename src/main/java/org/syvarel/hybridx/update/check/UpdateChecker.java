@@ -23,7 +23,7 @@ import org.syvarel.hybridx.update.model.VersionInfo;
  */
 public class UpdateChecker {
 
-    private static final String TAG = "a";
+    private static final String TAG = "UpdateChecker";
 
     /**
      * Returns without calling the callback when config is null or fails validation, so the caller
@@ -78,9 +78,9 @@ public class UpdateChecker {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            int Code = conn.getResponseCode();
-            Log.i(TAG, "check response.status=" + Code);
-            if (Code == HttpURLConnection.HTTP_OK) {
+            int responseCode = conn.getResponseCode();
+            Log.i(TAG, "check response.status=" + responseCode);
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
 
                 byte[] buffer = new byte[1024];

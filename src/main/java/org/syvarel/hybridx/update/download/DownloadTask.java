@@ -34,25 +34,25 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... strings) {
-        String down_url = strings[0];
+        String downUrl = strings[0];
         HttpURLConnection conn = null;
         InputStream is = null;
         FileOutputStream fos = null;
-        if (!TextUtils.isEmpty(down_url) && !TextUtils.isEmpty(savePath)) {
+        if (!TextUtils.isEmpty(downUrl) && !TextUtils.isEmpty(savePath)) {
             try {
-                URL url = new URL(down_url);
+                URL url = new URL(downUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(10000);
                 long total = conn.getContentLength();
                 String signature = conn.getHeaderField("Signature");
                 //获取文件名
-                String Content_disposition = conn.getHeaderField("Content-Disposition");
-                if (!TextUtils.isEmpty(Content_disposition)) {
+                String contentDisposition = conn.getHeaderField("Content-Disposition");
+                if (!TextUtils.isEmpty(contentDisposition)) {
                     String charset = "GBK";
-                    Content_disposition = new String(Content_disposition.getBytes(StandardCharsets.ISO_8859_1), charset);
-                    if (!TextUtils.isEmpty(Content_disposition)) {
-                        fileName = Content_disposition.substring(Content_disposition.indexOf('"') + 1, Content_disposition.lastIndexOf("\""));
+                    contentDisposition = new String(contentDisposition.getBytes(StandardCharsets.ISO_8859_1), charset);
+                    if (!TextUtils.isEmpty(contentDisposition)) {
+                        fileName = contentDisposition.substring(contentDisposition.indexOf('"') + 1, contentDisposition.lastIndexOf("\""));
                     }
                 }
                 if (TextUtils.isEmpty(fileName)) {
@@ -61,7 +61,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 Log.i("DownloadTask", "total  = " + total + "，fileName=" + fileName);
                 is = conn.getInputStream();
                 int len = 0;
-                long total_len = 0;
+                long received = 0;
                 byte[] buf = new byte[1024];
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -70,10 +70,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 while ((len = bis.read(buf)) != -1) {
                     md5.update(buf, 0, len);
                     baos.write(buf, 0, len);
-                    total_len += len;
+                    received += len;
                     // Without a Content-Length (total is -1) there is no percentage to report.
                     if (total > 0) {
-                        int value = (int) ((total_len * 1.0f / total) * 100f);
+                        int value = (int) ((received * 1.0f / total) * 100f);
                         publishProgress(value);
                     }
                 }

@@ -50,32 +50,32 @@ public class UpdateHelper {
 
         int path = 1; //0- native path 1- package path
         SharedPreferences sp = context.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE);
-        String  main_cd = "", sub_cd = "";
-        int sub_code = -1;
-        int main_code = -1;
+        String  storedMain = "", storedSub = "";
+        int storedSubCode = -1;
+        int storedMainCode = -1;
         if (sp != null){
-            main_cd = sp.getString("hbridx_update_share_data_maincode", "");
-            sub_cd = sp.getString("hbridx_update_share_data_subcode", "");
+            storedMain = sp.getString("hbridx_update_share_data_maincode", "");
+            storedSub = sp.getString("hbridx_update_share_data_subcode", "");
             // A parse failure leaves the stored codes at -1, which can never match the native-path
             // condition.
-            if (!TextUtils.isEmpty(main_cd) && !TextUtils.isEmpty(sub_cd)) {
+            if (!TextUtils.isEmpty(storedMain) && !TextUtils.isEmpty(storedSub)) {
                 try {
-                    main_code = Integer.parseInt(main_cd);
-                    sub_code = Integer.parseInt(sub_cd);
+                    storedMainCode = Integer.parseInt(storedMain);
+                    storedSubCode = Integer.parseInt(storedSub);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 // The native path is used only when the stored main code equals the manifest's and
                 // the stored sub code is newer. For example, manifest 3/5 with stored "3"/"7"
                 // checks with subCode 7.
-                if (mainCode == main_code && sub_code > subCode) {
+                if (mainCode == storedMainCode && storedSubCode > subCode) {
                     path = 0;
                 }
             }
         }
         if (path == 0) {
-            Log.w("UpdateHelper", "native path  , mainCode ="+main_code+",subCode = " + sub_code);
-            subCode = sub_code;
+            Log.w("UpdateHelper", "native path  , mainCode ="+storedMainCode+",subCode = " + storedSubCode);
+            subCode = storedSubCode;
             sp = context.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("hbridx_update_share_data_status", true);

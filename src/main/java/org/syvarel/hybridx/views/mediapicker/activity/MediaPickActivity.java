@@ -146,11 +146,11 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
                     this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result.getUri()));
                     ArrayList<Uri> selectUris = new ArrayList<>();
                     selectUris.add(result.getUri());
-                    Intent data1 = new Intent();
+                    Intent resultData = new Intent();
                     // Same extra key as finishWithSelection, but the result holds only the cropped
                     // Uri, not the SelectionManager contents.
-                    data1.putParcelableArrayListExtra("selected-media-uris", selectUris);
-                    setResult(RESULT_OK, data1);
+                    resultData.putParcelableArrayListExtra("selected-media-uris", selectUris);
+                    setResult(RESULT_OK, resultData);
                     SelectionManager.getInstance().clear();
                     finish();
                 }
