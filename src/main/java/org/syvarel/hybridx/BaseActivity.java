@@ -139,8 +139,7 @@ public class BaseActivity extends AppCompatActivity {
             setTheme(R.style.ActivityThemeDark);
         }
         if(topBarBackgroundColor!=0){
-            int v = darkenColor(topBarBackgroundColor);
-            getWindow().setStatusBarColor(v);
+            getWindow().setStatusBarColor(darkenColor(topBarBackgroundColor));
             setTaskDescription(new ActivityManager.TaskDescription(title==null?"":title, null, topBarBackgroundColor));
         }else{
             // With no top bar color the status bar is opaque black. Unless the page is fullscreen,
@@ -244,8 +243,7 @@ public class BaseActivity extends AppCompatActivity {
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             window.setStatusBarColor(0);
         }else{
-            int v = darkenColor(topBarBackgroundColor);
-            window.setStatusBarColor(v);
+            window.setStatusBarColor(darkenColor(topBarBackgroundColor));
         }
 
         if("dark".equalsIgnoreCase(topBarForegroundStyle)){

@@ -140,8 +140,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean b = super.onCreateOptionsMenu(menu);
-        return b;
+        return super.onCreateOptionsMenu(menu);
     }
 
 
@@ -153,8 +152,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         if(pageView != null){
             pageView.prepareTopBarMenu(menu);
         }
-        boolean b = super.onPrepareOptionsMenu(menu);
-        return b ;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -169,8 +167,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
                 pageView.dispatchMenuClick(id);
             }
         }
-        boolean b = super.onOptionsItemSelected(item);
-        return b;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -405,8 +402,7 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
             toolbar.setBackgroundColor(topBarBackgroundColor);
         }
 
-        int v = darkenColor(topBarBackgroundColor);
-        getWindow().setStatusBarColor(v);
+        getWindow().setStatusBarColor(darkenColor(topBarBackgroundColor));
         // The task description uses the title from page options, which onTopBarSetTitle does not
         // change.
         setTaskDescription(new ActivityManager.TaskDescription(title==null?"":title, null, topBarBackgroundColor));
@@ -471,16 +467,14 @@ public class HybridActivity extends BaseActivity implements HybridPageView.PageL
         // Read-modify-write keeps the other flags. LAYOUT_HIDE_NAVIGATION is added now and removed
         // about 10 ms later on this thread's looper.
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-        final int flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-        uiOptions |= flags;
+        uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         new Handler().postDelayed(() -> resetSystemUiFlags(), 10);
     }
 
     private void resetSystemUiFlags(){
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-        final int flags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-        uiOptions &= ~flags;
+        uiOptions &= ~View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
 

@@ -764,7 +764,7 @@ public class HybridPageView extends RelativeLayout {
         if (backgroundColor == Color.TRANSPARENT) {
             backgroundColor = -1052684;
         }
-        rootLayout = (RelativeLayout) findViewById(R.id.root_view);
+        rootLayout = findViewById(R.id.root_view);
         rootLayout.setBackgroundColor(backgroundColor);
 
         // 打开WebView网页调试模式
@@ -819,7 +819,7 @@ public class HybridPageView extends RelativeLayout {
         }
 
         // 初始化模态加载画面控件
-        progressBar = (RelativeLayout) findViewById(R.id.modal_progressbar);
+        progressBar = findViewById(R.id.modal_progressbar);
     }
 
     /**

@@ -156,11 +156,9 @@ public class HybridViewBridge {
             }
         }
 
-        final JSONObject r = params;
-
         // Nothing is returned to the page. Any reply has to come from the handler itself, e.g.
         // through the notify methods.
-        handler.handleAction(action, r);
+        handler.handleAction(action, params);
     }
 
     /**

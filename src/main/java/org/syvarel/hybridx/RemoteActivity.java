@@ -316,8 +316,6 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
    * @param failedUrl  失败的Url
    */
   private void showErrorPage(String title, String messageKey, String failedUrl) {
-    String localizedMessage = messageKey;
-
     String localizedFormat = "<html>"
       + "<head>"
         + "<title>%s</title>"
@@ -329,7 +327,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
       + "</html>";
     // The values fill the three %s in order: title, message, failed URL. Only the format string is
     // parsed for % codes, so a '%' inside a value is printed as-is.
-    String html = String.format(localizedFormat, title,localizedMessage, failedUrl);
+    String html = String.format(localizedFormat, title, messageKey, failedUrl);
     // A null base URL gives the page the about:blank origin.
     webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
   }

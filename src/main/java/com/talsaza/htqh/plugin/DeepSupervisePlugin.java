@@ -88,11 +88,7 @@ public class DeepSupervisePlugin implements UserApi.Listener, JsHandler {
     private class CollectInfoTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            String collectInfo;
-            byte[] dataArray;
-            dataArray = a_2.a(activity);
-            collectInfo = Base64.encodeToString(dataArray, Base64.NO_WRAP);
-            return collectInfo;
+            return Base64.encodeToString(a_2.a(activity), Base64.NO_WRAP);
         }
 
         @Override

@@ -87,8 +87,7 @@ public class ClipboardHandler extends BridgeModule {
             serial = "serial";
         }
         UUID uuid = new UUID(devId.hashCode(), serial.hashCode());
-        String str 	= uuid.toString();
-        return HashUtils.hash(str).toUpperCase();
+        return HashUtils.hash(uuid.toString()).toUpperCase();
     }
 
     private String readClipboard() {

@@ -75,8 +75,7 @@ public class NetworkManager extends BridgeModule {
     public String handleQuery(String action, @Nullable JSONObject params) {
         if ("getStatus".equals(action)) {
             // The status is returned as a decimal string, e.g. "2".
-            int styus = currentNetworkType();
-            return "" + styus;
+            return "" + currentNetworkType();
         }
         return null;
     }
@@ -89,9 +88,8 @@ public class NetworkManager extends BridgeModule {
             // maps to 1.
             if (info != null && info.isAvailable()) {
                 int state;
-                int netTypeWifi = ConnectivityManager.TYPE_WIFI;
                 // WIFI
-                if (netTypeWifi == info.getType()) {
+                if (ConnectivityManager.TYPE_WIFI == info.getType()) {
                     state = 2;
                 } else {
                     state = 1;

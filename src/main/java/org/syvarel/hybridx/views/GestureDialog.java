@@ -43,8 +43,7 @@ public class GestureDialog extends DialogFragment {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_gesture, container,false);
-        return v;
+        return inflater.inflate(R.layout.dialog_gesture, container,false);
     }
 
     @Override

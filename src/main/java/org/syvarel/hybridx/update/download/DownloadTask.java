@@ -49,8 +49,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 //获取文件名
                 String contentDisposition = conn.getHeaderField("Content-Disposition");
                 if (!TextUtils.isEmpty(contentDisposition)) {
-                    String charset = "GBK";
-                    contentDisposition = new String(contentDisposition.getBytes(StandardCharsets.ISO_8859_1), charset);
+                    contentDisposition = new String(contentDisposition.getBytes(StandardCharsets.ISO_8859_1), "GBK");
                     if (!TextUtils.isEmpty(contentDisposition)) {
                         fileName = contentDisposition.substring(contentDisposition.indexOf('"') + 1, contentDisposition.lastIndexOf("\""));
                     }

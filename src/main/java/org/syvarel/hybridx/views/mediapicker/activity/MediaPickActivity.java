@@ -236,7 +236,7 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
         // Stays up until updateFolders cancels it after the first scan result.
         this.loadingDialog = ProgressDialog.show(this, null, getString(R.string.scanner_image));
         this.backButton = findViewById(R.id.left_back);
-        this.titleView = (TextView) findViewById(R.id.tv_actionBar_title);
+        this.titleView = findViewById(R.id.tv_actionBar_title);
         // With no configured title, the flags choose the text. Both true or both false give
         // pick_media.
         if (TextUtils.isEmpty(this.title)) {
@@ -251,14 +251,14 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
             this.titleView.setText(this.title);
         }
 
-        this.commitButton = (TextView) findViewById(R.id.tv_actionBar_commit);
-        this.timeLabel = ((TextView) findViewById(R.id.tv_image_time));
+        this.commitButton = findViewById(R.id.tv_actionBar_commit);
+        this.timeLabel = findViewById(R.id.tv_image_time);
 
-        this.bottomBar = (RelativeLayout) findViewById(R.id.rl_main_bottom);
-        this.folderButton = (TextView) findViewById(R.id.tv_main_imageFolders);
-        this.preSelectButton = (TextView) findViewById(R.id.tv_pre_select);
+        this.bottomBar = findViewById(R.id.rl_main_bottom);
+        this.folderButton = findViewById(R.id.tv_main_imageFolders);
+        this.preSelectButton = findViewById(R.id.tv_pre_select);
 
-        this.mediaList = (RecyclerView) findViewById(R.id.rv_main_images);
+        this.mediaList = findViewById(R.id.rv_main_images);
 
 
         // Four columns; 60 off-screen item views are kept for fast scrolling back.

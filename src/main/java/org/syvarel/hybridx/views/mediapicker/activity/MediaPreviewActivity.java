@@ -108,11 +108,11 @@ public class MediaPreviewActivity extends Activity {
         this.actionBar.setBackgroundResource(R.color.tool_bar_color_trans);
         this.backButton = this.findViewById(R.id.left_back);
         this.backButton.setOnClickListener(this::onBackClick);
-        this.titleView = (TextView) this.findViewById(R.id.tv_actionBar_title);
-        this.confirmButton = (TextView) this.findViewById(R.id.tv_actionBar_commit);
+        this.titleView = this.findViewById(R.id.tv_actionBar_title);
+        this.confirmButton = this.findViewById(R.id.tv_actionBar_commit);
         this.confirmButton.setOnClickListener(this::onConfirmClick);
 
-        this.viewPager = (HackyViewPager) this.findViewById(R.id.vp_main_preImage);
+        this.viewPager = this.findViewById(R.id.vp_main_preImage);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -135,11 +135,11 @@ public class MediaPreviewActivity extends Activity {
             }
         });
         this.bottomBar = findViewById(R.id.rl_main_bottom);
-        this.cropLayout = (LinearLayout) findViewById(R.id.ll_pre_crop);
+        this.cropLayout = findViewById(R.id.ll_pre_crop);
         this.cropLayout.setOnClickListener(this::onCropClick);
-        this.selectLayout = (LinearLayout) findViewById(R.id.ll_pre_select);
+        this.selectLayout = findViewById(R.id.ll_pre_select);
         this.selectLayout.setOnClickListener(this::onSelectClick);
-        this.checkIcon = (ImageView) this.findViewById(R.id.iv_item_check);
+        this.checkIcon = this.findViewById(R.id.iv_item_check);
 
         // Requires a non-empty list with startPosition inside it; get(startPosition) below throws
         // otherwise.
