@@ -144,7 +144,7 @@ public class BaseActivity extends AppCompatActivity {
         }else{
             // With no top bar color the status bar is opaque black. Unless the page is fullscreen,
             // applySystemUi below sets it again.
-            getWindow().setStatusBarColor(0xff000000);
+            getWindow().setStatusBarColor(Color.BLACK);
         }
 
         // Navigation bar color falls back in order: its own color, then the top bar color, then
@@ -155,7 +155,7 @@ public class BaseActivity extends AppCompatActivity {
             if(topBarBackgroundColor!=0){
                 getWindow().setNavigationBarColor(topBarBackgroundColor);
             }else{
-                getWindow().setNavigationBarColor(0xff000000);
+                getWindow().setNavigationBarColor(Color.BLACK);
             }
         }
 
@@ -241,7 +241,7 @@ public class BaseActivity extends AppCompatActivity {
         // A hidden top bar lets content lay out under a transparent status bar.
         if("hidden".equalsIgnoreCase(topBarVisibility)){
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            window.setStatusBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }else{
             window.setStatusBarColor(darkenColor(topBarBackgroundColor));
         }

@@ -733,7 +733,7 @@ public class HybridPageView extends RelativeLayout {
     public void loadPageUrl() {
         // 处理热更新
         String urlRoot = "file:///android_asset/www/";
-        SharedPreferences shared = context.getSharedPreferences("hbridx_update_share_data", 0);
+        SharedPreferences shared = context.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE);
         if (shared.getBoolean("hbridx_update_share_data_status", false)) {
             urlRoot = "file:///" + context.getFilesDir().getAbsolutePath() + File.separator + "hybridx" + File.separator + "www" + File.separator;
         }

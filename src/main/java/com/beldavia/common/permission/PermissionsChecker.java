@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class PermissionsChecker {
     // 拍照、视频见证、扫码和存储文件所需的权限；Android 13起不再授予存储权限（申请即被拒）
-    public static final String[] PERMISSIONS = Build.VERSION.SDK_INT >= 33
+    public static final String[] PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}
             : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -190,7 +190,7 @@ public class LocationModule extends BridgeModule implements LocationListener {
 
     private void watchLocation(float accuracy, String callback) {
         String[] perms;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             perms = new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -89,7 +90,7 @@ public class TextDrawable extends Drawable {
         }
         // Text is opaque black when the appearance gives no color.
         if (colors == null) {
-            colors = ColorStateList.valueOf(0xFF000000);
+            colors = ColorStateList.valueOf(Color.BLACK);
         }
         setTextColor(colors);
         applyTextSize(textSize);
@@ -277,10 +278,10 @@ public class TextDrawable extends Drawable {
     }
 
     /**
-     * When no state matches, the color is -1, which is opaque white as ARGB.
+     * When no state matches, the color is opaque white.
      */
     private boolean updateColor(int[] state) {
-        int color = colors.getColorForState(state, -1);
+        int color = colors.getColorForState(state, Color.WHITE);
         if (paint.getColor() != color) {
             paint.setColor(color);
             return true;

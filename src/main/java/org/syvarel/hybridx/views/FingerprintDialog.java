@@ -93,7 +93,7 @@ public class FingerprintDialog extends DialogFragment {
         setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
     }
     private void showSystemCredentialPrompt() {
-        KeyguardManager keyguardManager = (KeyguardManager) this.getContext().getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) this.getContext().getSystemService(Context.KEYGUARD_SERVICE);
         // Without a KeyguardManager there is no fallback, and the tap does nothing.
         if (keyguardManager == null) {
             return;
@@ -142,8 +142,8 @@ public class FingerprintDialog extends DialogFragment {
                 // so an earlier session's late cancel error is told apart by its own signal.
                 if (!selfCancelled && !signal.isCanceled()) {
                     errorText.setText(errString);
-                    // 7: too many attempts, fall back to the device credential
-                    if (errorCode == 7) {
+                    // Too many attempts: fall back to the device credential
+                    if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                         Toast.makeText(activity, errString, Toast.LENGTH_SHORT).show();
                         dismiss();
                         cancelAuthentication();

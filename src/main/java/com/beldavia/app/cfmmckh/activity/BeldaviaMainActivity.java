@@ -150,17 +150,17 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                 handle.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             CookieSyncManager.createInstance(BeldaviaMainActivity.this);
                         }
                         CookieManager cm = CookieManager.getInstance();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             cm.setAcceptThirdPartyCookies(webView, true);
                         }
                         cm.setAcceptCookie(true);
                         cm.removeAllCookie();
                         cm.setCookie(url, siteCookie);
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             CookieSyncManager.getInstance().sync();
                         }
                     }
@@ -384,7 +384,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
 
         @Override
         public void readSecret(String displayStr, String callbackName) {
-            SecuritySharedPreference prefs = new SecuritySharedPreference(BeldaviaMainActivity.this, "cfmmckhy", "com.beldavia.kh", 0);
+            SecuritySharedPreference prefs = new SecuritySharedPreference(BeldaviaMainActivity.this, "cfmmckhy", "com.beldavia.kh", MODE_PRIVATE);
 
             String secret = prefs.getString("secret_20191001_" + displayStr, "-1");
 
@@ -399,7 +399,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         @Override
         public void saveSecret(String displayStr, String name) {
 
-            SecuritySharedPreference prefs = new SecuritySharedPreference(BeldaviaMainActivity.this, "cfmmckhy", "com.beldavia.kh", 0);
+            SecuritySharedPreference prefs = new SecuritySharedPreference(BeldaviaMainActivity.this, "cfmmckhy", "com.beldavia.kh", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("secret_20191001_" + displayStr, "1");
             editor.commit();
@@ -451,7 +451,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
 
             Uri uri = null;
             File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "Beldavia" + "/");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 uri = FileProvider.getUriForFile(BeldaviaMainActivity.this, getPackageName() + ".fileprovider", file);
             } else {
@@ -520,7 +520,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         layout = MyRelativeLayout.initLayoutImg(BeldaviaMainActivity.this);
         WriteLogFile.witeLog("手机系统版本：" + Build.VERSION.SDK_INT);
         // 版本判断。当手机系统大于等于 23 时，才有必要去判断权限是否获取
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionsChecker = new PermissionsChecker(this);
             // 缺少权限时, 进入权限配置页面
             permissionsChecker.checkPermissions(PermissionsChecker.PERMISSIONS);

@@ -70,8 +70,8 @@ public class BiometricAuthenticator {
      */
     @SuppressWarnings("deprecation")
     public boolean isBiometricReady() {
-        if (Build.VERSION.SDK_INT < 29) {
-            return Build.VERSION.SDK_INT == 28;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
         }
         BiometricManager bm = activity.getSystemService(BiometricManager.class);
         return bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
