@@ -26,9 +26,9 @@ import org.syvarel.hybridx.views.picker.holder.ActivityHolder;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-/// <summary>
-/// Handler for opening and closing pages (hybrid and native). Also provides the ability to capture and pick media from the device's library or camera.
-/// </summary>
+/**
+ * Handler for opening and closing pages (hybrid and native). Also provides the ability to capture and pick media from the device's library or camera.
+ */
 public class PageManager extends BridgeModule {
 
     private static final String TAG = "PageManager";

@@ -13,9 +13,9 @@ import org.syvarel.hybridx.BridgeCallback;
 import org.syvarel.hybridx.webcall.JsCallback;
 import org.syvarel.hybridx.webcall.JsHandler;
 
-/// <summary>
-/// The handler for hybrid page to invoke native (or third-party apps) functions through plugin classes.
-/// </summary>
+/**
+ * The handler for hybrid page to invoke native (or third-party apps) functions through plugin classes.
+ */
 public class PluginManager extends BridgeModule {
 
     private static final String TAG = "PluginManager";

@@ -15,9 +15,9 @@ import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.BridgeCallback;
 import org.syvarel.hybridx.views.biometric.BiometricAuthenticator;
 
-/// <summary>
-/// The handler for hybrid page to use biometric or device credential authentication.
-/// </summary>
+/**
+ * The handler for hybrid page to use biometric or device credential authentication.
+ */
 public class SecurityManager extends BridgeModule {
 
     private static final String TAG = "SecurityManager";

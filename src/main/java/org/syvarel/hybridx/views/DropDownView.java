@@ -84,6 +84,6 @@ public class DropDownView extends AppCompatSpinner implements AdapterView.OnItem
     }
 
     public interface OnDropDownSelectListener {
-        abstract void onDropDownSelectChanged(int index);
+        void onDropDownSelectChanged(int index);
     }
 }
