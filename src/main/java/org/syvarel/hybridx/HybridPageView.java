@@ -839,7 +839,7 @@ public class HybridPageView extends RelativeLayout {
         // 界面底节点对象: JSBridge
         webView.addJavascriptInterface(bridge, "HybridX");
 
-        RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // 处理是否支持刷新
         if (refreshEnabled || loadMoreEnabled) {
             refreshLayout = new RefreshLayout(hostActivity);
@@ -856,9 +856,9 @@ public class HybridPageView extends RelativeLayout {
             }
             ViewGroup.LayoutParams refreshParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             refreshLayout.addView(webView, refreshParams);
-            rootLayout.addView(refreshLayout, 0, linearParams);
+            rootLayout.addView(refreshLayout, 0, rootParams);
         } else {
-            rootLayout.addView(webView, 0, linearParams);
+            rootLayout.addView(webView, 0, rootParams);
         }
 
         if (pageUri != null && !pageUri.isEmpty()) {
