@@ -174,15 +174,16 @@ public class MediaPickActivity extends Activity implements MediaAdapter.ItemList
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Order matters. loadSettings fills the fields initViews reads, and initViews creates the
         // lists, popup and dialog that the scan callback started by checkPermission uses. Both
-        // singletons are cleared so state from an earlier picker session is not carried over.
+        // singletons are cleared before checkPermission starts the scan, so state from an earlier
+        // picker session is not carried over.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_pick);
         loadSettings();
         initViews();
         bindListeners();
-        checkPermission();
         SelectionManager.getInstance().clear();
         MediaCache.getInstance().clear();
+        checkPermission();
     }
 
     @Override

@@ -46,7 +46,10 @@ import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.views.imagecropper.CropImage;
 import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
 import org.syvarel.hybridx.views.picker.MediaPickerBuilder;
+import org.syvarel.hybridx.views.picker.adapter.MediaAdapter;
 import org.syvarel.hybridx.views.picker.holder.ActivityHolder;
+import org.syvarel.hybridx.views.picker.manager.MediaCache;
+import org.syvarel.hybridx.views.picker.model.MediaItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickActivityTest {
@@ -190,5 +193,23 @@ public class MediaPickActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
         shadowOf(picker).receiveResult(preview.intent, Activity.RESULT_OK, shadowOf(pager).getResultIntent());
         assertEquals(Arrays.asList(images.get(1)), pickedUris());
+    }
+
+    @Test
+    public void anEarlierSessionsCropIsNotInTheNewFolderOfEverything() throws Exception {
+        // A clear that takes a while lets a scan started before it copy what it is about to drop
+        List<MediaItem> cache = new ArrayList<MediaItem>() {
+            @Override public void clear() {
+                try { Thread.sleep(100); } catch (InterruptedException e) { throw new AssertionError(e); }
+                super.clear();
+            }
+        };
+        cache.add(new MediaItem(0, Uri.fromFile(provider.file), MediaItem.Type.IMAGE, 0, 200, 3));
+        ReflectionHelpers.setField(MediaCache.getInstance(), "items", cache);
+        openPicker(9, false);
+        MediaAdapter grid = (MediaAdapter) ((RecyclerView) picker.findViewById(R.id.rv_main_images)).getAdapter();
+        List<Uri> listed = new ArrayList<>();
+        for (int i = 0; i < grid.getItemCount(); i++) listed.add(grid.getItem(i).getUri());
+        assertEquals(images, listed);
     }
 }
